@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas {
                             }
                             // In slow mode a game frame lasts at least 300 ms. Otherwise it lasts
                             // at least 20 ms, on top of the fixed 10 ms sleep above.
-                            if (((TileScene) game).slowMode) {
+                            if (((TileScene) game).debugFlag) {
                                 try {
                                     if (((long) 300 - elapsed) > (long) 0) {
                                         Thread.sleep(((long) 300 - elapsed));
@@ -319,7 +319,7 @@ public final class MainCanvas extends Canvas {
                         } else {
                             // Splash image loading waits until the animated slideshow has played
                             // every frame once.
-                            if (introTick >= splashSlideshow.frames[0].length) {
+                            if (introTick >= splashSlideshow.animFrames[0].length) {
                                 splashImages = canvas.loadImageFrames("/s", false);
                                 // Without a splash file, the splash phase is skipped and
                                 // introFrameCount stays 0, so asset stages start at 0.
@@ -442,7 +442,7 @@ public final class MainCanvas extends Canvas {
             keyPending = false;
             keyReleasePending = false;
             if (currentMenu != null) {
-                currentMenu.onKeyUp();
+                currentMenu.reset();
             }
         }
     }
@@ -455,10 +455,10 @@ public final class MainCanvas extends Canvas {
 
     public final void updateLogic() {
         if (inNameEntry) {
-            nameEditor.holdKey(pendingKey);
+            nameEditor.onKey(pendingKey);
         }
         if (inCodeEntry) {
-            codeEditor.repeatKey(pendingKey);
+            codeEditor.onKey(pendingKey);
         }
         if (currentMenu == highScoreEntryPage) {
             // The waiting page shows a growing run of dots. Five dots reset to empty, so 0 to 4
@@ -577,11 +577,11 @@ public final class MainCanvas extends Canvas {
         if (!keyReleasePending) {
             keyReleasePending = true;
             if (inNameEntry) {
-                nameEditor.releaseKey();
+                nameEditor.resetRepeat();
                 pendingKey = -100;
             }
             if (inCodeEntry) {
-                codeEditor.stopRepeat();
+                codeEditor.resetRepeat();
                 pendingKey = -100;
             }
         }
@@ -637,7 +637,7 @@ public final class MainCanvas extends Canvas {
                 // name with text is handled by the editor instead.
                 if (key == 305 && nameEditor.text.length() == 0) {
                     nameEditor.cursor = 0;
-                    nameEditor.scroll = 0;
+                    nameEditor.firstVisible = 0;
                     inNameEntry = false;
                     inSubMenu = true;
                     currentMenu = highScoreMenu;
@@ -657,7 +657,7 @@ public final class MainCanvas extends Canvas {
                     openWebLink();
                     return;
                 }
-                nameEditor.typeKey(lastKeyCode);
+                nameEditor.handleKey(lastKeyCode);
                 currentMenu.activate();
                 return;
             }
@@ -665,10 +665,10 @@ public final class MainCanvas extends Canvas {
             if (inCodeEntry) {
                 // Right soft key on an empty code leaves code entry. Left soft key always leaves
                 // it, keeping what was typed.
-                if (key == 305 && codeEditor.digits.length() == 0) {
+                if (key == 305 && codeEditor.text.length() == 0) {
                     inCodeEntry = false;
-                    codeEditor.position = 0;
-                    codeEditor.offset = 0;
+                    codeEditor.cursor = 0;
+                    codeEditor.firstVisible = 0;
                     currentMenu = playMenu;
                     currentMenu.activate();
                     return;
@@ -679,7 +679,7 @@ public final class MainCanvas extends Canvas {
                     currentMenu.activate();
                     return;
                 }
-                codeEditor.pressKey(lastKeyCode);
+                codeEditor.handleKey(lastKeyCode);
                 currentMenu.activate();
                 return;
             }
@@ -848,7 +848,7 @@ public final class MainCanvas extends Canvas {
                 // Back from the record panel returns to the level list in the same menu.
                 if (inSubMenu) {
                     inSubMenu = false;
-                    highScoreMenu.layout();
+                    highScoreMenu.updateOffset();
                     return;
                 }
                 if (currentMenu == highScoreMenu || currentMenu == endPage) {
@@ -927,13 +927,13 @@ public final class MainCanvas extends Canvas {
                 }
                 // back on the main menu jumps to its last item
                 currentMenu.selectedIndex = currentMenu.items.size() - 1;
-                if (currentMenu.isScrollable()) {
+                if (currentMenu.needsScroll()) {
                     int j = 0;
                     // The offset steps up one item height at a time until the whole list fits
                     // above the bottom HUD icon with 2 pixels to spare.
-                    while (currentMenu.offsetY + currentMenu.items.size() * currentMenu.getSelectedItem().height
+                    while (currentMenu.offset + currentMenu.items.size() * currentMenu.getSelectedItem().rowHeight
                             > 160 - hudImages[0].getHeight() - 2) {
-                        currentMenu.offsetY = 0 - j * currentMenu.getSelectedItem().height;
+                        currentMenu.offset = 0 - j * currentMenu.getSelectedItem().rowHeight;
                         j++;
                     }
                 }
@@ -981,9 +981,9 @@ public final class MainCanvas extends Canvas {
                 // The editor is pre-filled with the stored player name, with the cursor placed
                 // after it.
                 for (int i = 0; i < GameState.playerName.length(); i++) {
-                    nameEditor.appendChar(GameState.playerName.charAt(i));
+                    nameEditor.insertChar(GameState.playerName.charAt(i));
                 }
-                nameEditor.moveCursorToEnd();
+                nameEditor.refreshText();
                 inNameEntry = true;
                 currentMenu = nameEntryPage;
                 currentMenu.activate();
@@ -1073,8 +1073,8 @@ public final class MainCanvas extends Canvas {
                 // With saved progress, the overwrite warning page is shown first. Without it, a
                 // new game starts at once.
                 if (GameState.savedProgress != 0) {
-                    endPage.layout();
-                    endPage.offsetY = 0;
+                    endPage.updateOffset();
+                    endPage.offset = 0;
                     openMenu(endPage, endPage.parent, 0);
                     return;
                 }
@@ -1112,7 +1112,7 @@ public final class MainCanvas extends Canvas {
                     transitionStep ^= transitionStep;
                     refreshMenuItems();
                     if (target == levelSelectItem2) {
-                        target.target = highScoreMenu;
+                        target.owner = highScoreMenu;
                     }
                     target.open(highScoreMenu);
                     return;
@@ -1208,12 +1208,12 @@ public final class MainCanvas extends Canvas {
                     // offsetY is lowered a pixel at a time until the list fits above the HUD icon
                     // with a 10-pixel margin.
                     while (true) {
-                        currentMenu.offsetY = offset;
-                        if (currentMenu.offsetY + currentMenu.items.size() * currentMenu.getSelectedItem().height
+                        currentMenu.offset = offset;
+                        if (currentMenu.offset + currentMenu.items.size() * currentMenu.getSelectedItem().rowHeight
                                 < 160 - hudImages[0].getHeight() - 10) {
                             break;
                         }
-                        offset = currentMenu.offsetY - 1;
+                        offset = currentMenu.offset - 1;
                     }
                     currentMenu.activate();
                     return;
@@ -1382,7 +1382,7 @@ public final class MainCanvas extends Canvas {
         int key = mapKeyCode(lastKeyCode);
 
         if (gameState == 0) {
-            currentMenu.onKeyUp();
+            currentMenu.reset();
             return;
         }
         GameState.handleKeyRelease(key);
@@ -1400,7 +1400,7 @@ public final class MainCanvas extends Canvas {
             // and toggles loaded here set their first values.
             loadGame();
         } else if (i == 2 + introFrameCount) {
-            TextRenderer.init(midlet, false);
+            TextRenderer.loadResources(midlet, false);
             int slotId = 0;
 
             // Slot -1 means no language has been chosen yet, so slot 0 is used until one is.
@@ -1582,7 +1582,7 @@ public final class MainCanvas extends Canvas {
 
     private static void refreshMenuItems() {
         highScoreMenu.items.removeAllElements();
-        highScoreMenu.firstVisible = 0;
+        highScoreMenu.totalHeight = 0;
         // The record list is rebuilt from scratch for the current mode, with text ids offset by
         // 150 and locks taken from levelUnlocked.
         int saveSlot = GameState.getMode();
@@ -1602,7 +1602,7 @@ public final class MainCanvas extends Canvas {
             bonusEntry.enabled = (GameState.bonusExtra > 0 || GameState.bonusTime < 3600 || GameState.bonusScore > 0);
             highScoreMenu.addItem(bonusEntry);
         }
-        highScoreMenu.layout();
+        highScoreMenu.updateOffset();
 
         // If the list got shorter, the selection is clamped to the new last entry.
         if (highScoreMenu.selectedIndex >= highScoreMenu.items.size()) {
@@ -1626,7 +1626,7 @@ public final class MainCanvas extends Canvas {
         selectedSlot = slot;
 
         // Reloading texts is skipped when the slot is already active.
-        if (slot == TextRenderer.currentLanguage) {
+        if (slot == TextRenderer.currentLevel) {
             return;
         }
         TextRenderer.setLanguage(midlet, slot);
@@ -1896,7 +1896,7 @@ public final class MainCanvas extends Canvas {
                 g.setColor(bgColor);
                 g.fillRect(0, 0, 128, 160);
             }
-            codeEditor.render(g);
+            codeEditor.paint(g);
 
             return;
         }
@@ -1908,7 +1908,7 @@ public final class MainCanvas extends Canvas {
                 g.setColor(255);
                 // The slideshow frame index is clamped, so the last frame stays up until splash
                 // loading finishes.
-                splashSlideshow.drawFrame(0, (introTick < splashSlideshow.frames[0].length ? introTick : splashSlideshow.frames[0].length - 1), 64, 80, g);
+                splashSlideshow.drawFrame(0, (introTick < splashSlideshow.animFrames[0].length ? introTick : splashSlideshow.animFrames[0].length - 1), 64, 80, g);
                 introTick++;
                 return;
             }
@@ -1994,20 +1994,20 @@ public final class MainCanvas extends Canvas {
                         if (currentMenu != highScoreMenu) {
                             // Every menu except the record list is drawn from y = 8. The record
                             // list keeps its own scroll offset.
-                            currentMenu.offsetY = 8;
+                            currentMenu.offset = 8;
                         }
 
-                        currentMenu.layout();
+                        currentMenu.updateOffset();
 
                         // Menus with flag 8 are drawn right-aligned at x = 123 instead of centred.
-                        if ((currentMenu.flags & 8) != 0) {
+                        if ((currentMenu.alignment & 8) != 0) {
                             currentMenu.draw(g, 123, frameTick);
                         } else {
                             currentMenu.draw(g, 64, frameTick);
                         }
                     }
                     if (currentMenu == highScoreEntryPage) {
-                        TextRenderer.drawFormattedText(37, 0, nameInput, 64, frameTick, 0, 0, g, 1);
+                        TextRenderer.drawLabel(37, 0, nameInput, 64, frameTick, 0, 0, g, 1);
                     }
                 }
             } else {
@@ -2059,7 +2059,7 @@ public final class MainCanvas extends Canvas {
             g.setClip(0, 0, 128, 160);
             // The message blinks on every second paint and goes away after 10 paints.
             if ((++blinkCounter) % 2 == 0) {
-                TextRenderer.drawFormattedText(cheatOn ? 42 : 43, 0, "", 64, 80, 0, 0, g, 1);
+                TextRenderer.drawLabel(cheatOn ? 42 : 43, 0, "", 64, 80, 0, 0, g, 1);
                 if (blinkCounter == 10) {
                     showCheatMsg = false;
                     blinkCounter = 0;

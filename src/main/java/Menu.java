@@ -56,11 +56,11 @@ public class Menu {
 			return null;
 	}
 
-	public void refresh() {
+	public void activate() {
 		updateOffset();
 	}
 
-	public void updateItems() {
+	public void reloadTexts() {
 		for (int idx = 0; idx < items.size(); idx++) {
 			((MenuItem) items.elementAt(idx)).updateValue();
 		}
@@ -70,7 +70,7 @@ public class Menu {
 	 * Leaves graphics translated by (x, y + sum of row heights), so anything drawn afterwards
 	 * starts from there.
 	 */
-	public void paint(Graphics graphics, int x, int y) {
+	public void draw(Graphics graphics, int x, int y) {
 		Graphics target;
 		int softKeyA;
 		int softKeyB;
@@ -185,7 +185,7 @@ public class Menu {
 				- MainCanvas.hudImages[4].getHeight()
 				- ((MenuItem) items.elementAt(selectedIndex)).rowHeight - 1) {
 			offset -= getSelectedItem().rowHeight;
-			refresh();
+			activate();
 		}
 	}
 
@@ -204,7 +204,7 @@ public class Menu {
 					offset = 0 - step * getSelectedItem().rowHeight;
 					step++;
 				}
-				refresh();
+				activate();
 			}
 		}
 		// The list shifts down one row when the selected row's top would go above 0.
@@ -212,7 +212,7 @@ public class Menu {
 				* ((MenuItem) items.elementAt(selectedIndex)).rowHeight
 				+ offset < 0) {
 			offset += getSelectedItem().rowHeight;
-			refresh();
+			activate();
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class MenuItem {
 	public Menu owner = null;
 	public int rowHeight;
 	public int value;
-	public boolean showIcon = true;
+	public boolean enabled = true;
 	public boolean isSelector = false;
 	public int rangeStart;
 	public int rangeSize;
@@ -39,11 +39,11 @@ public final class MenuItem {
 	 * Items without an owner do nothing and return false. The newly current menu starts
 	 * unscrolled.
 	 */
-	public final boolean activate(Menu target) {
+	public final boolean open(Menu target) {
 		if (owner != null) {
-			MainCanvas.switchMenu(owner, target, 0);
+			MainCanvas.openMenu(owner, target, 0);
 			MainCanvas.currentMenu.offset = 0;
-			MainCanvas.currentMenu.refresh();
+			MainCanvas.currentMenu.activate();
 			return true;
 		}
 		return false;
@@ -54,7 +54,7 @@ public final class MenuItem {
 		if (owner != null) {
 			// Refreshing the owner's items goes on into their own owners, so the whole submenu
 			// tree is remeasured.
-			owner.updateItems();
+			owner.reloadTexts();
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class MenuItem {
 		int labelWidth = 0;
 		if (!isSelector) {
 			TextRenderer.drawGlyph(itemId, 0, 0, 0, graphics, align);
-			if (!showIcon && fillImage != null) {
+			if (!enabled && fillImage != null) {
 				int startX = 0;
 				int width = TextRenderer.measureEntry(itemId, 0);
 				// Bit 8 right-aligns and bit 1 centres the tiled fill across the label width.

@@ -29,7 +29,7 @@ public final class Page extends Menu {
         this.yPos = (row - 1) * (TextRenderer.getGroupHeight(index) + spacing) + TextRenderer.getGroupHeight(index) - 14;
     }
 
-    public final void paint(Graphics graphics, int x, int y) {
+    public final void draw(Graphics graphics, int x, int y) {
         // Screen height 160, minus an 8-pixel top, one line and 1 pixel. The text view is 80% of
         // that. Example: group height 11 gives availH 140 and a view of 112.
         int availH = 160 - (8 + TextRenderer.getGroupHeight(this.itemIndex) + 1);
@@ -111,7 +111,7 @@ public final class Page extends Menu {
             this.scrollDown = false;
             MainCanvas.currentMenu = this.parent;
             this.scrollOffset = 0;
-            MainCanvas.currentMenu.refresh();
+            MainCanvas.currentMenu.activate();
         }
 
     }
@@ -161,10 +161,10 @@ public final class Page extends Menu {
         MainCanvas.frameTick = 0 + (160 - (TextRenderer.getGroupHeight(this.itemIndex) + itemSpacing) >> 1) - ((TextRenderer.getGroupHeight(this.itemIndex) + itemSpacing) * selectedRow >> 1);
     }
 
-    public final void updateItems() {
+    public final void reloadTexts() {
     }
 
-    public final void refresh() {
+    public final void activate() {
         if (this.alignment == 1) {
             // Width is twice the distance from baseY to the nearer edge of 114. Example: baseY 58
             // gives min(58, 56) * 2 = 112.

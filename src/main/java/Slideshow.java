@@ -340,7 +340,7 @@ public final class Slideshow {
      * Draws every part without clipping. Parts are drawn in stored order, so later parts cover
      * earlier ones. Anchor 0 places each image by its top-left corner.
      */
-    public final void draw(int anim, int step, int x, int y, Graphics graphics) {
+    public final void drawFrame(int anim, int step, int x, int y, Graphics graphics) {
         if(anim >= this.animFrames.length) {
             anim = 0;
         }
@@ -367,7 +367,7 @@ public final class Slideshow {
      * Always uses step 0, with no range fallback for anim. Skips any part lying wholly outside
      * width by height.
      */
-    public final void drawFirstFrame(int anim, int x, int y, Graphics graphics) {
+    public final void drawTile(int anim, int x, int y, Graphics graphics) {
         this.curFrame = this.animFrames[anim][0];
         this.curOffsetX = this.animOffsetX[anim][0];
         this.curOffsetY = this.animOffsetY[anim][0];

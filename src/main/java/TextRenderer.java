@@ -29,7 +29,7 @@ public final class TextRenderer {
     public static short[] altGlyphSpacings;
     public static int[] sectionOffsets;
     /**
-     * -100 matches no section, so the first loadSection call always reads.
+     * -100 matches no section, so the first setLanguage call always reads.
      */
     public static int currentLevel = -100;
 
@@ -183,7 +183,7 @@ public final class TextRenderer {
         }
     }
 	
-	public static void loadSection(MIDlet a_midlet, int a_sectionIndex) {
+	public static void setLanguage(MIDlet a_midlet, int a_sectionIndex) {
 		
 		if (a_sectionIndex == currentLevel) {
 			return;
@@ -442,7 +442,7 @@ public final class TextRenderer {
      * Draws each row of entry n at the same x with anchor n4, moving down by the font height plus
      * n5 per row.
      */
-    public static void drawLine(int n, final int n2, int n3, final Graphics graphics, final int n4, final int n5) {
+    public static void drawText(int n, final int n2, int n3, final Graphics graphics, final int n4, final int n5) {
         int length;
         int n6;
         if (n >= 1000) {
@@ -462,7 +462,7 @@ public final class TextRenderer {
     }
     
     /**
-     * Works like drawLine, but font n2 is given by the caller and sets both the glyphs and the row
+     * Works like drawText, but font n2 is given by the caller and sets both the glyphs and the row
      * height.
      */
     public static void drawColumn(int n, final int n2, final int n3, int n4, final Graphics graphics, final int n5, final int n6) {
@@ -918,7 +918,7 @@ public final class TextRenderer {
         return array;
     }
     
-    public static int getLineHeight(final int n) {
+    public static int getFontHeight(final int n) {
         return TextRenderer.fontHeights[n];
     }
     
@@ -933,7 +933,7 @@ public final class TextRenderer {
         return TextRenderer.fontHeights[TextRenderer.glyphSetIds[n]];
     }
     
-    public static int countWideGroups() {
+    public static int getLanguageCount() {
         return TextRenderer.wideGlyphIndices.length;
     }
     

@@ -1148,8 +1148,8 @@ public abstract class TileScene
 		// This locates the tile the player stands in so the sprite can be drawn inside the C-layer
 		// pass. That lets the player sit between C tiles by depth. The y value is recomputed after
 		// subtracting the C-layer offset under the player.
-		playerOffsetX = sprites[0].getOffsetX(spriteAction[0], spriteFrame[0]);
-		playerOffsetY = sprites[0].getOffsetY(spriteAction[0], spriteFrame[0]);
+		playerOffsetX = sprites[0].getCenterX(spriteAction[0], spriteFrame[0]);
+		playerOffsetY = sprites[0].getCenterY(spriteAction[0], spriteFrame[0]);
 		playerOffsetX += targetOffsetX;
 		playerOffsetY += targetOffsetY;
 		playerTileX = (spriteX[0] >> 10) + playerOffsetX;
@@ -1423,7 +1423,7 @@ public abstract class TileScene
 			// An object id of 0 is skipped here, but drawObjectsB draws every entry.
 			if (objIdsA[section][obj] != 0)
 			{
-				layers[2].drawFrameAnchored(objIdsA[section][obj] & 0xFF, (int) tickCount, 
+				layers[2].drawClipped(objIdsA[section][obj] & 0xFF, (int) tickCount, 
 						sectionX[section] * chunkW * tileWidth + objXA[section][obj] * tileWidth + objOffsetXA[section][obj] - (viewX >> 10) + spriteXOffset, 
 						sectionY[section] * chunkH * tileHeight + objYA[section][obj] * tileHeight + objOffsetYA[section][obj] - (viewY >> 10), 2, g);
 			}
