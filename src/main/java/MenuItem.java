@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One menu row: either a link to a submenu (owner) or a selector that cycles index over
+ * One menu row: either a link to a submenu (owner) or a selector that cycles value over
  * 0..rangeSize-1.
  */
 public final class MenuItem {
 	public int itemId;
 	public Menu owner = null;
 	public int rowHeight;
-	public int value;
+	public int index;
 	public boolean enabled = true;
 	public boolean isSelector = false;
 	public int rangeStart;
 	public int rangeSize;
-	public int index = 0;
+	public int value = 0;
 
 	public MenuItem(int itemId, Menu owner) {
 		this.itemId = itemId;
@@ -27,7 +27,7 @@ public final class MenuItem {
 	public MenuItem(int itemId, int rangeStart, int rangeSize) {
 		this.itemId = itemId;
 		rowHeight = TextRenderer.getGroupHeight(this.itemId) + 1;
-		// value is measured before the range is set, so it holds only the label width until the
+		// index is measured before the range is set, so it holds only the label width until the
 		// first increment or decrement.
 		updateValue();
 		this.rangeStart = rangeStart;
@@ -50,7 +50,7 @@ public final class MenuItem {
 	}
 
 	public final void updateValue() {
-		value = TextRenderer.measureEntry(itemId, 0);
+		index = TextRenderer.measureEntry(itemId, 0);
 		if (owner != null) {
 			// Refreshing the owner's items goes on into their own owners, so the whole submenu
 			// tree is remeasured.
@@ -59,46 +59,46 @@ public final class MenuItem {
 	}
 
 	/**
-	 * Wraps, e.g. with rangeSize 3: 0, 1, 2, 0. value covers the label plus the entry at itemId +
-	 * index.
+	 * Wraps, e.g. with rangeSize 3: 0, 1, 2, 0. index covers the label plus the entry at itemId +
+	 * value.
 	 */
 	public final void increment() {
-		if (++index >= rangeSize) {
-			index = 0;
+		if (++value >= rangeSize) {
+			value = 0;
 		}
-		value = TextRenderer.measureEntry(itemId, 0)
-				+ TextRenderer.measureEntry(itemId + index, 0);
+		index = TextRenderer.measureEntry(itemId, 0)
+				+ TextRenderer.measureEntry(itemId + value, 0);
 	}
 
 	public final void decrement() {
-		if (--index < 0) {
-			index = rangeSize - 1;
+		if (--value < 0) {
+			value = rangeSize - 1;
 		}
-		value = TextRenderer.measureEntry(itemId, 0)
-				+ TextRenderer.measureEntry(itemId + index, 0);
+		index = TextRenderer.measureEntry(itemId, 0)
+				+ TextRenderer.measureEntry(itemId + value, 0);
 	}
 
 	public final void paint(Graphics graphics, boolean selected, int align) {
 		if (!isSelector) {
 			TextRenderer.drawGlyph(itemId, 0, 0, 1, graphics, align);
-		} else if (itemId == 16 && index != 0 && index != rangeSize - 1) {
-			TextRenderer.drawLabel(itemId, 0, ": " + index, 0, 0, 0, 0,
+		} else if (itemId == 16 && value != 0 && value != rangeSize - 1) {
+			TextRenderer.drawLabel(itemId, 0, ": " + value, 0, 0, 0, 0,
 					graphics, align);
-		} else if (itemId == 16 && index == rangeSize - 1) {
+		} else if (itemId == 16 && value == rangeSize - 1) {
 			TextRenderer.drawIconLabel(itemId, 0, ": ", 44, 0, 0, 0, 0, 0,
 					graphics, align);
 		} else {
-			TextRenderer.drawIconLabel(itemId, 0, ": ", rangeStart + index, 0,
+			TextRenderer.drawIconLabel(itemId, 0, ": ", rangeStart + value, 0,
 					0, 0, 0, 0, graphics, align);
 		}
 		if (selected) {
 			graphics.setColor(0);
 			if (align == 1) {
-				// -value >> 1 is (-value) >> 1: the line is centred for align 1, and otherwise
+				// -index >> 1 is (-index) >> 1: the line is centred for align 1, and otherwise
 				// ends at x 0.
-				graphics.drawLine(-value >> 1, rowHeight, value >> 1, rowHeight);
+				graphics.drawLine(-index >> 1, rowHeight, index >> 1, rowHeight);
 			} else {
-				graphics.drawLine(-value, rowHeight, 0, rowHeight);
+				graphics.drawLine(-index, rowHeight, 0, rowHeight);
 			}
 		}
 	}
@@ -124,41 +124,41 @@ public final class MenuItem {
 					graphics.drawImage(fillImage, x, -1, 0);
 				}
 			}
-		} else if (itemId == 16 && index != 0 && index != rangeSize - 1) {
-			TextRenderer.drawLabel(itemId, 0, ": " + index, 0, 0, 0, 0,
+		} else if (itemId == 16 && value != 0 && value != rangeSize - 1) {
+			TextRenderer.drawLabel(itemId, 0, ": " + value, 0, 0, 0, 0,
 					graphics, align);
-			labelWidth = TextRenderer.measureText(": " + index, 0, 0);
-		} else if (itemId == 16 && index == rangeSize - 1) {
+			labelWidth = TextRenderer.measureText(": " + value, 0, 0);
+		} else if (itemId == 16 && value == rangeSize - 1) {
 			TextRenderer.drawIconLabel(itemId, 0, ": ", 44, 0, 0, 0, 0, 0,
 					graphics, align);
 			labelWidth = TextRenderer.measureText(": ", 0, 0)
 					+ TextRenderer.measureEntry(44, 0);
 		} else {
-			TextRenderer.drawIconLabel(itemId, 0, ": ", rangeStart + index, 0,
+			TextRenderer.drawIconLabel(itemId, 0, ": ", rangeStart + value, 0,
 					0, 0, 0, 0, graphics, align);
 			labelWidth = TextRenderer.measureText(": ", 0, 0)
-					+ TextRenderer.measureEntry(rangeStart + index, 0);
+					+ TextRenderer.measureEntry(rangeStart + value, 0);
 		}
 		if (selected) {
 			if (cursorImage != null) {
 				if (align == 1) {
-					// Example: value 40, labelWidth 20, cursor 6 wide and blinkPhase 0 give (-60
+					// Example: index 40, labelWidth 20, cursor 6 wide and blinkPhase 0 give (-60
 					// >> 1) - 6 - 0 - 1 = -37.
-					graphics.drawImage(cursorImage, (-value - labelWidth >> 1)
+					graphics.drawImage(cursorImage, (-index - labelWidth >> 1)
 							- cursorImage.getWidth() - MainCanvas.blinkPhase - 1, 0,
 							0);
 				} else {
-					graphics.drawImage(cursorImage, -value - labelWidth
+					graphics.drawImage(cursorImage, -index - labelWidth
 							- cursorImage.getWidth() - MainCanvas.blinkPhase - 1, 0,
 							0);
 				}
 			} else {
 				graphics.setColor(0);
 				if (align == 1) {
-					graphics.drawLine(-value - labelWidth >> 1, rowHeight,
-							value >> 1, rowHeight);
+					graphics.drawLine(-index - labelWidth >> 1, rowHeight,
+							index >> 1, rowHeight);
 				} else {
-					graphics.drawLine(-value - labelWidth, rowHeight, 0,
+					graphics.drawLine(-index - labelWidth, rowHeight, 0,
 							rowHeight);
 				}
 			}
