@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
 import org.microemu.app.Headless;
 
 /**
@@ -25,6 +27,18 @@ public class Harness {
 			"GameState", "TileScene", "TextRenderer", "Menu", "Page", "MenuItem", "Scheduler",
 			"Slideshow", "TextEditor", "Slider", "NetworkTask");
 	static final File STORE = new File(System.getProperty("user.home"), ".microemulator");
+
+	@AfterClass
+	public static void end() throws Exception {
+		stop();
+	}
+
+	/** First run, English, music on: the main menu. */
+	static void toMainMenu() throws Exception {
+		firstRun();
+		press(FIRE, FIRE);
+		assertSame(MainCanvas.mainMenu, MainCanvas.currentMenu);
+	}
 
 	/** Starts as on a new phone: no record store. */
 	static void firstRun() throws Exception {
@@ -68,6 +82,45 @@ public class Harness {
 		for (int key : keys) {
 			press(key);
 		}
+	}
+
+	/** From the main menu: Play, the mode's item and page, then level 0 of its list. */
+	static void startLevel(int mode) throws Exception {
+		press(DOWN, FIRE);
+		for (int i = 0; i < mode; i++) {
+			press(DOWN);
+		}
+		press(FIRE, FIRE, FIRE);
+		waitFor(() -> GameState.state == 1 && GameState.subState == 0, 10000);
+	}
+
+	/**
+	 * Plays as a player who sees the roofs: holds right and jumps where the roof ends or a wall
+	 * or spikes come, and closes messages, until the condition holds.
+	 */
+	static void runRight(BooleanSupplier until, boolean jump) throws Exception {
+		waitFor(() -> !MainCanvas.keyPending && !MainCanvas.keyReleasePending, 5000);
+		MainCanvas.instance.keyPressed(RIGHT);
+		long end = System.currentTimeMillis() + 60000;
+		while (!until.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out running at " + (TileScene.spriteX[0] >> 10) + "," + (TileScene.spriteY[0] >> 10)
+						+ " in state " + GameState.state + "." + GameState.subState);
+			}
+			int x = Math.min(TileScene.spriteX[0] + (16 << 10), TileScene.worldRight - 1);
+			int y = TileScene.spriteY[0];
+			boolean inMap = y > 4096 && y + 1024 < TileScene.worldBottom;
+			int ahead = inMap ? TileScene.getTile(x, y - 4096) : 0;
+			if (GameState.subState == 6) {
+				press(FIRE);
+			} else if (jump && inMap && GameState.onGround && (!TileScene.isSolid(x, y + 1024)
+					|| TileScene.isSolid(x, y - 4096) || ahead != 0 && TileScene.effectTypes[ahead] == 4)) {
+				press(UP);
+			}
+			Thread.sleep(10);
+		}
+		waitFor(() -> !MainCanvas.keyPending, 5000);
+		MainCanvas.instance.keyReleased(RIGHT);
 	}
 
 	/** Waits until no menu slide is running. */

@@ -6,23 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** The menu jobs, played by keys in the headless emulator. */
 public class MenuJobsTest extends Harness {
-
-	@AfterClass
-	public static void end() throws Exception {
-		stop();
-	}
-
-	/** First run, English, music on: the main menu. */
-	static void toMainMenu() throws Exception {
-		firstRun();
-		press(FIRE, FIRE);
-		assertSame(MainCanvas.mainMenu, MainCanvas.currentMenu);
-	}
 
 	@Test
 	public void firstRunListsLanguagesAndTheChoiceSwitchesTexts() throws Exception {
