@@ -495,7 +495,7 @@ public class GameState extends TileScene
 		MainCanvas.fromCampaign = false;
 		if (dropped)
 			MainCanvas.resumeFromSave = false;
-		MainCanvas.stopMusic();
+		// playMusic stops the level song first
 		playingLevelMusic = false;
 		MainCanvas.playMusic(0);
 		if (MainCanvas.backgroundImages == null)
