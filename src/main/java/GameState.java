@@ -550,25 +550,26 @@ public class GameState extends TileScene
 	/** A box with a text, the run's results when asked, and the key hint below. */
 	private static void panel(Graphics g, int text, boolean results)
 	{
+		int line = TextRenderer.getFontHeight(0) + 1;
 		int rows = TextRenderer.glyphIndices[text].length + (results ? 4 : 0) + 2;
-		int height = rows * (TextRenderer.getFontHeight(0) + 1) + 8;
+		int height = rows * line + 8;
 		int y = 80 - (height >> 1) + 4;
 		g.setColor(0xE8E8E0);
 		g.fillRect(6, y - 4, 116, height);
 		g.setColor(0x102030);
 		g.drawRect(6, y - 4, 115, height - 1);
 		TextRenderer.drawText(text, 64, y, g, 1, 1);
-		y += (rows - 2) * (TextRenderer.getFontHeight(0) + 1);
+		y += (rows - 2) * line;
 		if (results)
 		{
-			y -= 3 * (TextRenderer.getFontHeight(0) + 1);
+			y -= 3 * line;
 			TextRenderer.drawLabel(56, 0, " " + clock(time / 1000), 64, y, 0, 0, g, 1);
-			TextRenderer.drawLabel(57, 0, " " + score, 64, y + TextRenderer.getFontHeight(0) + 1, 0, 0, g, 1);
-			TextRenderer.drawLabel(58, 0, " " + extra, 64, y + 2 * (TextRenderer.getFontHeight(0) + 1), 0, 0, g, 1);
-			y += 3 * (TextRenderer.getFontHeight(0) + 1);
+			TextRenderer.drawLabel(57, 0, " " + score, 64, y + line, 0, 0, g, 1);
+			TextRenderer.drawLabel(58, 0, " " + extra, 64, y + 2 * line, 0, 0, g, 1);
+			y += 3 * line;
 		}
 		if (state != 1 || subState == 6)
-			TextRenderer.drawText(64, 64, y + TextRenderer.getFontHeight(0) + 1, g, 1, 1);
+			TextRenderer.drawText(64, 64, y + line, g, 1, 1);
 	}
 
 	/** Seconds as m:ss. */

@@ -38,8 +38,13 @@ public class NetworkJobsTest extends Harness {
 			}
 		});
 		server.start();
+		proxyTo(server.getAddress().getPort());
+	}
+
+	/** The game's requests go to this loopback port. */
+	static void proxyTo(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		System.setProperty("http.proxyPort", Integer.toString(port));
 	}
 
 	@After
@@ -105,8 +110,7 @@ public class NetworkJobsTest extends Harness {
 	@Test
 	public void noServerShowsTheFailurePage() throws Exception {
 		toMainMenu();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "1");
+		proxyTo(1);
 		toSendPage();
 		press(FIRE, KEY_2, SOFT_LEFT);
 		waitFor(() -> MainCanvas.currentMenu == MainCanvas.saveErrorPage, 10000);
