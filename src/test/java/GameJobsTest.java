@@ -131,6 +131,44 @@ public class GameJobsTest extends Harness {
 	}
 
 	@Test
+	public void campaignPlaysItsLevelsThenTheBonusLevelAndTheEnding() throws Exception {
+		toMainMenu();
+		press(DOWN, FIRE, DOWN, FIRE, FIRE);
+		for (int level = 0; level <= GameState.levelTitles[1].length; level++) {
+			int next = level;
+			waitFor(() -> GameState.level == next && GameState.state == 1 && GameState.subState == 0, 10000);
+			runRight(() -> GameState.subState == 5, true);
+		}
+		waitFor(() -> GameState.state == 5, 5000);
+		int bonusTime = GameState.bonusTime;
+		assertTrue(bonusTime < 3600);
+		press(FIRE);
+		assertSame(MainCanvas.mainMenu, MainCanvas.currentMenu);
+		assertEquals(0, GameState.savedProgress);
+		boot();
+		assertEquals(bonusTime, GameState.bonusTime);
+		press(FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
+		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
+		MenuItem bonus = (MenuItem) MainCanvas.highScoreMenu.items.lastElement();
+		assertEquals(117, bonus.itemId);
+		assertTrue(bonus.enabled);
+	}
+
+	@Test
+	public void challengeLevelOneUnlocksLevelTwoWhichIsFinishedToo() throws Exception {
+		toMainMenu();
+		startLevel(4);
+		runRight(() -> GameState.subState == 5, true);
+		assertTrue(GameState.levelUnlocked[4][1]);
+		waitFor(() -> GameState.state == 4, 5000);
+		press(FIRE, DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, DOWN, FIRE);
+		waitFor(() -> GameState.state == 1 && GameState.subState == 0, 10000);
+		assertEquals(1, GameState.level);
+		runRight(() -> GameState.subState == 5, true);
+		assertTrue(GameState.levelRecords[4][1][0] < 3600);
+	}
+
+	@Test
 	public void newGameOverASaveAsksFirst() throws Exception {
 		toMainMenu();
 		GameState.savedProgress = 2;
