@@ -313,6 +313,7 @@ public final class MainCanvas extends Canvas {
                                         canvas.splashPlaying = false;
                                     } else {
                                         canvas.splashIndex++;
+                                        canvas.lastTick = System.currentTimeMillis();
                                     }
                                 }
                             }
@@ -512,8 +513,8 @@ public final class MainCanvas extends Canvas {
         // Only the first press is stored until the loop thread consumes it. Later presses in the
         // same frame are not queued.
         if (!keyPending) {
-            keyPending = true;
             lastKeyCode = keyCode;
+            keyPending = true;
         }
 
         showCheatMsg = false;
@@ -526,29 +527,29 @@ public final class MainCanvas extends Canvas {
             keyHistory.delete(0, 1);
         }
 
-        if (lastKeyCode == 49) {
+        if (keyCode == 49) {
             keyHistory.append("1");
-        } else if (lastKeyCode == 50) {
+        } else if (keyCode == 50) {
             keyHistory.append("2");
-        } else if (lastKeyCode == 51) {
+        } else if (keyCode == 51) {
             keyHistory.append("3");
-        } else if (lastKeyCode == 52) {
+        } else if (keyCode == 52) {
             keyHistory.append("4");
-        } else if (lastKeyCode == 53) {
+        } else if (keyCode == 53) {
             keyHistory.append("5");
-        } else if (lastKeyCode == 54) {
+        } else if (keyCode == 54) {
             keyHistory.append("6");
-        } else if (lastKeyCode == 55) {
+        } else if (keyCode == 55) {
             keyHistory.append("7");
-        } else if (lastKeyCode == 56) {
+        } else if (keyCode == 56) {
             keyHistory.append("8");
-        } else if (lastKeyCode == 57) {
+        } else if (keyCode == 57) {
             keyHistory.append("9");
-        } else if (lastKeyCode == 48) {
+        } else if (keyCode == 48) {
             keyHistory.append("0");
-        } else if (lastKeyCode == 35) {
+        } else if (keyCode == 35) {
             keyHistory.append("*");
-        } else if (lastKeyCode == 42) {
+        } else if (keyCode == 42) {
             keyHistory.append("#");
         }
 
@@ -567,7 +568,7 @@ public final class MainCanvas extends Canvas {
         // In text entry the raw key is kept so that the editor can repeat it every logic tick
         // while it is held.
         if (inNameEntry || inCodeEntry) {
-            pendingKey = lastKeyCode;
+            pendingKey = keyCode;
         }
     }
 
@@ -2386,6 +2387,8 @@ public final class MainCanvas extends Canvas {
 
         DataOutputStream ds = new DataOutputStream(bs);
 
+        RecordStore rs = null;
+
         try {
 
             // The record layout is the toggle int, then the language slot int, then the GameState
@@ -2395,7 +2398,7 @@ public final class MainCanvas extends Canvas {
 
             b = GameState.save(ds);
 
-            RecordStore rs = RecordStore.openRecordStore("Yamakasi", true);
+            rs = RecordStore.openRecordStore("Yamakasi", true);
             // Only the most recent record is kept. The record with id one below the next id is
             // deleted before the new one is added.
             if (rs.getNumRecords() != 0) {
@@ -2414,6 +2417,13 @@ public final class MainCanvas extends Canvas {
         } catch (Exception e) {
 
             b = false;
+            // A store left open by the failure is closed.
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
 
         return b;

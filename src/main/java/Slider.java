@@ -166,10 +166,11 @@ public final class Slider extends TextEditor {
 		if (text.length() > 0) {
 			String full;
 			// Sized as the text width divided by fieldWidth, plus lineCount, to leave room for the
-			// breaks. Rows past the last break stay null and are returned as "".
+			// breaks, plus one for the row after the last. Rows past the last break stay null and
+			// are returned as "".
 			String[] parts = new String[TextRenderer.measureText(
 					full = text.toString(), 0, 2)
-					/ fieldWidth + lineCount];
+					/ fieldWidth + lineCount + 1];
 			int count = 0;
 			int start = 0;
 			for (int end = 0; end <= full.length(); end++) {

@@ -226,12 +226,12 @@ public final class Slideshow {
                         // The high nibble of packedHigh gives the top four bits of x, and the low
                         // nibble gives them for y. Example: packedHigh 0x12 and lowX 0x34 give x =
                         // 0x134 = 308.
-                        this.partX[row][col] = (short)((packedHigh >> 4 & 15) << 8 | lowX);
-                        // Values above 2048 are shifted down by 4096 to become negative, so 4095
-                        // becomes -1.
-                        this.partX[row][col] = this.partX[row][col] > 2048 ? (short)(this.partX[row][col] - 4096) : this.partX[row][col];
-                        this.partY[row][col] = (short)((packedHigh & 15) << 8 | lowY);
-                        this.partY[row][col] = this.partY[row][col] > 2048 ? (short)(this.partY[row][col] - 4096) : this.partY[row][col];
+                        this.partX[row][col] = (short)((packedHigh >> 4 & 15) << 8 | lowX & 255);
+                        // Values of 2048 and above are shifted down by 4096 to become negative, so
+                        // 2048 becomes -2048 and 4095 becomes -1.
+                        this.partX[row][col] = this.partX[row][col] >= 2048 ? (short)(this.partX[row][col] - 4096) : this.partX[row][col];
+                        this.partY[row][col] = (short)((packedHigh & 15) << 8 | lowY & 255);
+                        this.partY[row][col] = this.partY[row][col] >= 2048 ? (short)(this.partY[row][col] - 4096) : this.partY[row][col];
                     }
 
                     // Doubling happens after decoding, so every format scales the same way.
@@ -269,10 +269,10 @@ public final class Slideshow {
                         byte packedHigh = in.readByte();
                         byte lowX = in.readByte();
                         byte lowY = in.readByte();
-                        this.animOffsetX[row][col] = (short)((packedHigh >> 4 & 15) << 8 | lowX);
-                        this.animOffsetX[row][col] = this.animOffsetX[row][col] > 2048 ? (short)(this.animOffsetX[row][col] - 4096) : this.animOffsetX[row][col];
-                        this.animOffsetY[row][col] = (short)((packedHigh & 15) << 8 | lowY);
-                        this.animOffsetY[row][col] = this.animOffsetY[row][col] > 2048 ? (short)(this.animOffsetY[row][col] - 4096) : this.animOffsetY[row][col];
+                        this.animOffsetX[row][col] = (short)((packedHigh >> 4 & 15) << 8 | lowX & 255);
+                        this.animOffsetX[row][col] = this.animOffsetX[row][col] >= 2048 ? (short)(this.animOffsetX[row][col] - 4096) : this.animOffsetX[row][col];
+                        this.animOffsetY[row][col] = (short)((packedHigh & 15) << 8 | lowY & 255);
+                        this.animOffsetY[row][col] = this.animOffsetY[row][col] >= 2048 ? (short)(this.animOffsetY[row][col] - 4096) : this.animOffsetY[row][col];
                     }
 
                     if(this.doubled) {
@@ -318,7 +318,7 @@ public final class Slideshow {
      * and any other mode returns the plain increment. An out-of-range animation falls back to
      * animation 0.
      */
-    public final byte nextStep(int anim, int step, int mode) {
+    public final int nextStep(int anim, int step, int mode) {
         if(anim >= this.animFrames.length) {
             anim = 0;
         }
@@ -333,7 +333,7 @@ public final class Slideshow {
             step = this.animFrames[anim].length - 1;
         }
 
-        return (byte)step;
+        return step;
     }
 
     /**

@@ -258,7 +258,7 @@ public class TextEditor {
 
 	public final String computeVisibleText() {
 		String full = text.toString();
-		for (int end = firstVisible; end < full.length(); end++) {
+		for (int end = firstVisible; end <= full.length(); end++) {
 			if (TextRenderer.measureText(full.substring(firstVisible, end), 0,
 					2) > fieldWidth) {
 				// Drops the character that pushed the width past fieldWidth.
@@ -309,8 +309,10 @@ public class TextEditor {
 	}
 
 	public final void insertChar(char ch) {
-		// At most 10 characters. A press on a full field is ignored and multiTap is unchanged.
+		// At most 10 characters. A press on a full field is ignored and ends multi-tap, so a second
+		// press of the same key cannot replace the last character, which came from another key.
 		if (text.length() >= 10) {
+			multiTap = false;
 			return;
 		}
 		multiTap = true;

@@ -65,7 +65,7 @@ public final class TextRenderer {
                 // Palette bytes are grouped in threes. A remainder of one or two bytes is ignored.
                 byte[][] array = new byte[tmpLength / 3][3];
                 final byte[] array2 = new byte[tmpLength];
-                dis.read(array2);
+                dis.readFully(array2);
                 for (int tmpDefault = 0; tmpDefault < tmpLength / 3; ++tmpDefault) {
                     array[tmpDefault][0] = array2[tmpDefault * 3 + 0];
                     array[tmpDefault][1] = array2[tmpDefault * 3 + 1];
@@ -74,7 +74,7 @@ public final class TextRenderer {
                 final byte[] array3 = new byte[1];
                 for (int n2 = 0; n2 < TextRenderer.glyphImages[m].length; ++n2) {
                     final byte[] array4 = new byte[TextRenderer.fontHeights[m] * TextRenderer.glyphWidths[m][n2]];
-                    dis.read(array4);
+                    dis.readFully(array4);
                     TextRenderer.glyphImages[m][n2] = Scheduler.createImage(TextRenderer.glyphWidths[m][n2], TextRenderer.fontHeights[m], (byte)0, array4, Scheduler.createPalette(array), array3, true, false);
                 }
                 int n2;
@@ -91,7 +91,7 @@ public final class TextRenderer {
                     }
                     array = new byte[n2 / 3][3];
                     final byte[] array5 = new byte[n2];
-                    dis.read(array5);
+                    dis.readFully(array5);
                     for (int n4 = 0; n4 < n2 / 3; ++n4) {
                         array[n4][0] = array5[n4 * 3 + 0];
                         array[n4][1] = array5[n4 * 3 + 1];
@@ -99,7 +99,7 @@ public final class TextRenderer {
                     }
                     for (int n5 = 0; n5 < TextRenderer.accentImages[m].length; ++n5) {
                         final byte[] array6 = new byte[TextRenderer.accentWidths[m][n5] * TextRenderer.accentHeights[m][n5]];
-                        dis.read(array6);
+                        dis.readFully(array6);
                         TextRenderer.accentImages[m][n5] = Scheduler.createImage(TextRenderer.accentWidths[m][n5], TextRenderer.accentHeights[m][n5], (byte)0, array6, Scheduler.createPalette(array), array3, true, false);
                     }
                 }
@@ -281,6 +281,14 @@ public final class TextRenderer {
 
 			dis.close();
 		} catch (Exception e) {}
+		finally {
+			try {
+				if (dis != null) {
+					dis.close();
+				}
+			}
+			catch (Exception ex) {}
+		}
 
 		// Entry 14 is rebuilt after every section load because the load above replaces it. Row 0
 		// becomes the upper-cased part of MIDlet-Name after the first ':'. Row 1 is row 0 of entry
@@ -316,8 +324,8 @@ public final class TextRenderer {
 		try {
             byte[] rowData;
 			int fontId;
-            // Indices of 1000 and up address global entries at ind - 1000. The spacing is still
-            // read from glyphSpacings[ind - 1000].
+            // Indices of 1000 and up address global entries at ind - 1000, with their spacing from
+            // altGlyphSpacings.
             if (ind >= 1000) {
                 ind -= 1000;
                 rowData = wideGlyphIndices[ind][row];
@@ -334,7 +342,7 @@ public final class TextRenderer {
             } else if ((o&1)>0) {
                 x-=measureEntry(ind, row)>>1;
             }
-            drawBytes(glyphSpacings[ind - (ind>=1000 ? 1000 : 0)], fontId, rowData, g, x, y);
+            drawBytes(ind >= 1000 ? altGlyphSpacings[ind - 1000] : glyphSpacings[ind], fontId, rowData, g, x, y);
 		}
         catch (Exception ex) {
         }
@@ -359,7 +367,7 @@ public final class TextRenderer {
             } else if ((anchor&1)>0) {
                 x-=measureEntry(ind, row)>>1;
             }
-            drawBytes(glyphSpacings[ind - (ind >= 1000 ? 1000 : 0)], seta, (byte[])rowData, g, x, y);
+            drawBytes(ind >= 1000 ? altGlyphSpacings[ind - 1000] : glyphSpacings[ind], seta, (byte[])rowData, g, x, y);
 		}
         catch (Exception ex) {
         }
@@ -489,16 +497,19 @@ public final class TextRenderer {
     public static int drawWrapped(int n, final int n2, int n3, final int n4, final int n5, final int n6, final Graphics graphics, final int n7, final int n8) {
         byte[][] array;
         short[] array2;
+        short[] spacings;
         if (n >= 1000) {
             array = TextRenderer.wideGlyphIndices[n -= 1000];
             array2 = TextRenderer.altGlyphSetIds;
+            spacings = TextRenderer.altGlyphSpacings;
         }
         else {
             array = TextRenderer.glyphIndices[n];
             array2 = TextRenderer.glyphSetIds;
+            spacings = TextRenderer.glyphSpacings;
         }
         final int n10 = array2[n];
-        final int n11 = TextRenderer.glyphSpacings[n];
+        final int n11 = spacings[n];
         final int n12 = array.length;
         for (int i = 0; i < array.length; ++i) {
             if (n3 + TextRenderer.fontHeights[n10] > n6) {
@@ -614,14 +625,17 @@ public final class TextRenderer {
     public static int measureEntry(int n, final int n2) {
         int c;
         byte[] array;
+        int spacing;
         if (n >= 1000) {
             n -= 1000;
             c = TextRenderer.altGlyphSetIds[n];
             array = TextRenderer.wideGlyphIndices[n][n2];
+            spacing = TextRenderer.altGlyphSpacings[n];
         }
         else {
             c = TextRenderer.glyphSetIds[n];
             array = TextRenderer.glyphIndices[n][n2];
+            spacing = TextRenderer.glyphSpacings[n];
         }
         int width = 0;
         for (int i = 0; i < array.length; ++i) {
@@ -629,15 +643,15 @@ public final class TextRenderer {
             // base glyph's width; the accent adds none.
             if (array[i] < 0) {
                 final int n3 = -array[i] - 1;
-                width += TextRenderer.glyphWidths[c][TextRenderer.charCompositions[c][n3][0]] + TextRenderer.glyphSpacings[n] - 1;
+                width += TextRenderer.glyphWidths[c][TextRenderer.charCompositions[c][n3][0]] + spacing - 1;
             }
             else {
-                width += TextRenderer.glyphWidths[c][array[i]] + TextRenderer.glyphSpacings[n] - 1;
+                width += TextRenderer.glyphWidths[c][array[i]] + spacing - 1;
             }
         }
         // Every glyph adds spacing - 1 and the last gap is removed again. An empty row gives 1 -
         // spacing.
-        return width - TextRenderer.glyphSpacings[n] + 1;
+        return width - spacing + 1;
     }
     
     /**

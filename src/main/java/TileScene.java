@@ -137,7 +137,7 @@ public abstract class TileScene
 	public static int spriteCount;
 	public static boolean[] spriteHidden;
 	public static boolean[] spriteActive;
-	public static byte[] spriteFrame;
+	public static int[] spriteFrame;
 	public static byte[] spriteAction;
 	public static int[] spriteAnim;
 	public static int[] spriteX;
@@ -313,7 +313,7 @@ public abstract class TileScene
 	private static void allocLevelArrays()
 	{
 		sprites = new Slideshow[1];
-		spriteFrame = new byte[1];
+		spriteFrame = new int[1];
 		spriteAction = new byte[1];
 		spriteAnim = new int[1];
 		spriteHidden = new boolean[1];
@@ -980,8 +980,12 @@ public abstract class TileScene
 		if (duration <= 0)
 		{
 			cameraX = x;
+			cameraTargetX = x;
 			cameraY = y;
+			cameraTargetY = y;
 			cameraTimer ^= cameraTimer;
+			// With the timer at 0, updateCamera starts the queued pan on its next frame.
+			cameraMoving = true;
 		}
 		else
 		{

@@ -22,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class NetworkJobsTest extends Harness {
 	static final int KEY_2 = 50;
+	static final int KEY_3 = 51;
+	static final int KEY_4 = 52;
 	HttpServer server;
 	final List<String> bodies = new ArrayList<>();
 	String reply;
@@ -105,6 +107,18 @@ public class NetworkJobsTest extends Harness {
 		assertFalse(MainCanvas.inNameEntry);
 		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
 		assertTrue(bodies.isEmpty());
+	}
+
+	@Test
+	public void aFullNameKeepsItsLastLetterWhenAnotherKeyIsTappedTwice() throws Exception {
+		toMainMenu();
+		toSendPage();
+		press(FIRE);
+		for (int i = 0; i < 5; i++) {
+			press(KEY_2, KEY_3);
+		}
+		press(KEY_4, KEY_4);
+		assertEquals("ADADADADAD", MainCanvas.instance.nameEditor.text.toString());
 	}
 
 	@Test
