@@ -278,8 +278,6 @@ public final class TextRenderer {
 					}
 				}
 			}
-
-			dis.close();
 		} catch (Exception e) {}
 		finally {
 			try {
