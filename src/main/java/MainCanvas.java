@@ -256,10 +256,10 @@ public final class MainCanvas extends Canvas {
                             }
                             // In slow mode a game frame lasts at least 300 ms. Otherwise it lasts
                             // at least 20 ms, on top of the fixed 10 ms sleep above.
-                            if (((TileScene) game).debugFlag) {
+                            if (game.debugFlag) {
                                 try {
-                                    if (((long) 300 - elapsed) > (long) 0) {
-                                        Thread.sleep(((long) 300 - elapsed));
+                                    if ((300 - elapsed) > 0) {
+                                        Thread.sleep(300 - elapsed);
                                     }
                                 } catch (InterruptedException e) {
                                 }
@@ -279,7 +279,7 @@ public final class MainCanvas extends Canvas {
                         if (gameState == 2) {
                             // The logo screen holds for 1.5 s and then hands over to the
                             // slideshow. The logo image is released once it is no longer painted.
-                            if ((System.currentTimeMillis() - canvas.lastTick) > (long) 1500) {
+                            if ((System.currentTimeMillis() - canvas.lastTick) > 1500) {
                                 gameState = 0;
                                 canvas.startIntro();
                                 canvas.lastTick = System.currentTimeMillis();
@@ -306,7 +306,7 @@ public final class MainCanvas extends Canvas {
                                 keyReleasePending = false;
                             }
                             if (canvas.splashPlaying) {
-                                if ((System.currentTimeMillis() - canvas.lastTick) > (long) 1500) {
+                                if ((System.currentTimeMillis() - canvas.lastTick) > 1500) {
                                     // Each splash image stays for 1.5 s. Leaving the last index in
                                     // place means it stays drawn until loading moves on.
                                     if (canvas.splashIndex + 1 >= canvas.introFrameCount) {
@@ -527,29 +527,29 @@ public final class MainCanvas extends Canvas {
             keyHistory.delete(0, 1);
         }
 
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             keyHistory.append("1");
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             keyHistory.append("2");
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keyHistory.append("3");
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keyHistory.append("4");
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             keyHistory.append("5");
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keyHistory.append("6");
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             keyHistory.append("7");
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             keyHistory.append("8");
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             keyHistory.append("9");
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             keyHistory.append("0");
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             keyHistory.append("*");
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             keyHistory.append("#");
         }
 

@@ -71,11 +71,9 @@ public class Menu {
 	 * starts from there.
 	 */
 	public void draw(Graphics graphics, int x, int y) {
-		Graphics target;
 		int softKeyA;
 		int softKeyB;
 		if (MainCanvas.currentMenu == MainCanvas.worldLevelMenu) {
-			target = graphics;
 			softKeyA = 4;
 			softKeyB = 0;
 		} else if (MainCanvas.currentMenu != MainCanvas.highScoreMenu
@@ -89,20 +87,17 @@ public class Menu {
 			// off-screen (-100); every other case draws both soft keys.
 			if (MainCanvas.currentMenu != MainCanvas.shopMenu
 					|| MainCanvas.currentMenu.parent == MainCanvas.settingsMenu) {
-				target = graphics;
 				softKeyA = 4;
 				softKeyB = 0;
 			} else {
-				target = graphics;
 				softKeyA = 4;
 				softKeyB = -100;
 			}
 		} else {
-			target = graphics;
 			softKeyA = 4;
 			softKeyB = 0;
 		}
-		MainCanvas.drawSoftKeys(target, softKeyA, softKeyB);
+		MainCanvas.drawSoftKeys(graphics, softKeyA, softKeyB);
 		graphics.translate(x, y);
 		for (int idx = 0; idx < items.size(); idx++) {
 			MenuItem item = (MenuItem) items.elementAt(idx);

@@ -5,11 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Thread that posts the text to a fixed server and passes the trimmed reply to
@@ -56,17 +53,17 @@ public final class NetworkTask extends Thread {
         this.output = null;
         String result;
         try {
-            // Mode 3 is READ_WRITE, and true asks for timeout exceptions.
-            this.connection = (HttpConnection) Connector.open("http://games.example:8080/gamma/req?", 3, true);
+            // true asks for timeout exceptions.
+            this.connection = (HttpConnection) Connector.open("http://games.example:8080/gamma/req?", Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-Language", "en-US");
             this.connection.setRequestProperty("Content-Length", this.contentLength);
-            this.output = ((OutputConnection) this.connection).openOutputStream();
+            this.output = this.connection.openOutputStream();
             byte[] payload = toUtf8Bytes(this.query);
             this.output.write(payload);
             // The whole body is written and closed before the response is opened.
             this.output.close();
-            this.input = ((InputConnection) this.connection).openInputStream();
+            this.input = this.connection.openInputStream();
             if (this.connection.getResponseCode() != 200) {
                 throw new IOException(this.connection.getResponseMessage());
             }
@@ -89,7 +86,7 @@ public final class NetworkTask extends Thread {
                     this.input.close();
                 }
                 if (this.connection != null) {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 }
             } catch (IOException e2) {
             }
@@ -100,7 +97,7 @@ public final class NetworkTask extends Thread {
                     this.input.close();
                 }
                 if (this.connection != null) {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 }
             } catch (IOException e2) {
             }
@@ -111,7 +108,7 @@ public final class NetworkTask extends Thread {
                 this.input.close();
             }
             if (this.connection != null) {
-                ((Connection) this.connection).close();
+                this.connection.close();
             }
         } catch (IOException e) {
         }

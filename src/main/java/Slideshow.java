@@ -50,7 +50,6 @@ public final class Slideshow {
         Scheduler.scaleFactor = scaleFactor;
         this.imageSet = new Scheduler(midlet, imageFile, imageMode, usedParts, this.doubled);
         this.computeBounds();
-        this.computeBounds();
         this.computeCenters();
     }
 
@@ -185,10 +184,10 @@ public final class Slideshow {
             if((format = in.readByte()) == 3) {
                 // format 3: each bit selects short (1) or byte (0) coordinates
                 byte flags;
-                wideX = ((flags = in.readByte()) & 1) == 1 ? true : false;
-                wideY = (flags >> 1 & 1) == 1 ? true : false;
-                wideOffsetX = (flags >> 2 & 1) == 1 ? true : false;
-                wideOffsetY = (flags >> 3 & 1) == 1 ? true : false;
+                wideX = ((flags = in.readByte()) & 1) == 1;
+                wideY = (flags >> 1 & 1) == 1;
+                wideOffsetX = (flags >> 2 & 1) == 1;
+                wideOffsetY = (flags >> 3 & 1) == 1;
             }
 
             this.frameParts = new short[frameCount][];
@@ -210,14 +209,14 @@ public final class Slideshow {
                 for(col = 0; col < partCount; ++col) {
                     this.frameParts[row][col] = (short)in.readUnsignedByte();
                     if(format == 1) {
-                        this.partX[row][col] = (short)in.readByte();
-                        this.partY[row][col] = (short)in.readByte();
+                        this.partX[row][col] = in.readByte();
+                        this.partY[row][col] = in.readByte();
                     } else if(format == 2) {
                         this.partX[row][col] = in.readShort();
                         this.partY[row][col] = in.readShort();
                     } else if(format == 3) {
-                        this.partX[row][col] = wideX ? in.readShort() : (short)in.readByte();
-                        this.partY[row][col] = wideY ? in.readShort() : (short)in.readByte();
+                        this.partX[row][col] = wideX ? in.readShort() : in.readByte();
+                        this.partY[row][col] = wideY ? in.readShort() : in.readByte();
                     } else if(format == 4) {
                         // format 4: two 12-bit signed values packed into three bytes
                         byte packedHigh = in.readByte();
@@ -257,14 +256,14 @@ public final class Slideshow {
                     }
 
                     if(format == 1) {
-                        this.animOffsetX[row][col] = (short)in.readByte();
-                        this.animOffsetY[row][col] = (short)in.readByte();
+                        this.animOffsetX[row][col] = in.readByte();
+                        this.animOffsetY[row][col] = in.readByte();
                     } else if(format == 2) {
                         this.animOffsetX[row][col] = in.readShort();
                         this.animOffsetY[row][col] = in.readShort();
                     } else if(format == 3) {
-                        this.animOffsetX[row][col] = wideOffsetX ? in.readShort() : (short)in.readByte();
-                        this.animOffsetY[row][col] = wideOffsetY ? in.readShort() : (short)in.readByte();
+                        this.animOffsetX[row][col] = wideOffsetX ? in.readShort() : in.readByte();
+                        this.animOffsetY[row][col] = wideOffsetY ? in.readShort() : in.readByte();
                     } else if(format == 4) {
                         byte packedHigh = in.readByte();
                         byte lowX = in.readByte();

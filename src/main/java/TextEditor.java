@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,8 +12,10 @@ public class TextEditor {
 	public String[] keyLabels = { "1@.", "ABC2", "DEF3", "GHI4", "JKL5",
 			"MNO6", "PQRS7", "TUV8", "WXYZ9", "0", "@*._-", "@*._-" };
 	// key codes of '1'-'9', '0', '*' and '#'
-	public final int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 48,
-			42, 35 };
+	public final int[] keyCodes = { Canvas.KEY_NUM1, Canvas.KEY_NUM2,
+			Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+			Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0,
+			Canvas.KEY_STAR, Canvas.KEY_POUND };
 	public final String[] keyChars = { "1", "2", "3", "4", "5", "6", "7", "8",
 			"9", "0", "+", " " };
 	public int cursor = 0;
@@ -44,7 +47,6 @@ public class TextEditor {
 		int phase = ++blinkFrame % 4;
 		TextRenderer.drawString(visibleText, 64, y, 0, 2, graphics, 1);
 		if (showCursor) {
-			int pad = 0;
 			drawCursor(64 - (TextRenderer.measureText(visibleText, 0, 2) >> 1),
 					phase, graphics);
 		}
@@ -52,7 +54,6 @@ public class TextEditor {
 
 	public final void drawBackground(Graphics graphics, int rows, int pad) {
 		graphics.setClip(0, 0, 128, 160);
-		Graphics target;
 		int boxX, boxY, boxW, boxExtra;
 		// Colours are 0xRRGGBB decimals. Height is rows times (font height + pad). Focused, the
 		// box is 5 pixels wider than unfocused.
@@ -61,7 +62,6 @@ public class TextEditor {
 			graphics.fillRect(left, y - 2, fieldWidth + 15 + 5, rows
 					* (TextRenderer.getGroupHeight(0) + pad));
 			graphics.setColor(4607308);
-			target = graphics;
 			boxX = left;
 			boxY = y - 2;
 			boxW = fieldWidth + 15;
@@ -71,30 +71,26 @@ public class TextEditor {
 			graphics.fillRect(left, y - 2, fieldWidth + 15, rows
 					* (TextRenderer.getGroupHeight(0) + pad));
 			graphics.setColor(13421772);
-			target = graphics;
 			boxX = left;
 			boxY = y - 2;
 			boxW = fieldWidth;
 			boxExtra = 15;
 		}
-		target.drawRect(boxX, boxY, boxW + boxExtra, rows
+		graphics.drawRect(boxX, boxY, boxW + boxExtra, rows
 				* (TextRenderer.getGroupHeight(0) + pad));
 	}
 
 	public final void drawSoftKeyHint(Graphics graphics) {
-		Graphics target;
 		int hintX, hintY;
 		// Hides the soft keys (x -100) while the text is empty.
 		if (text.length() == 0) {
-			target = graphics;
 			hintX = -100;
 			hintY = 0;
 		} else {
-			target = graphics;
 			hintX = 4;
 			hintY = 2;
 		}
-		MainCanvas.drawSoftKeys(target, hintX, hintY);
+		MainCanvas.drawSoftKeys(graphics, hintX, hintY);
 	}
 
 	public void drawCursor(int x, int mode, Graphics graphics) {

@@ -151,14 +151,14 @@ public final class TextRenderer {
                 // Types 2 and up are glyph rows in font type - 2; 0 and 1 are strings.
                 if ((tmpLength = dis.readByte()) != 0 && tmpLength != 1) {
                     TextRenderer.altGlyphSetIds[m] = (short)(tmpLength - 2);
-                    TextRenderer.altGlyphSpacings[m] = (short)dis.readByte();
+                    TextRenderer.altGlyphSpacings[m] = dis.readByte();
                     tmpLength = dis.readInt();
                     TextRenderer.wideGlyphIndices[m] = new byte[tmpLength][];
                     for (int n7 = 0; n7 < tmpLength; ++n7) {
                         final int n8 = dis.readInt();
                         TextRenderer.wideGlyphIndices[m][n7] = new byte[n8];
                         for (int n9 = 0; n9 < n8; ++n9) {
-                            TextRenderer.wideGlyphIndices[m][n7][n9] = (byte)dis.readByte();
+                            TextRenderer.wideGlyphIndices[m][n7][n9] = dis.readByte();
                         }
                     }
                 }
@@ -259,14 +259,14 @@ public final class TextRenderer {
 				// 1 are plain strings and leave their font id at 0.
 				if (tmpDefault != 0 && tmpDefault != 1) {
 					glyphSetIds[m] = (short) (tmpDefault - 2);
-					glyphSpacings[m] = (short) dis.readByte();
+					glyphSpacings[m] = dis.readByte();
 					int size = dis.readInt();
 					glyphIndices[m] = new byte[size][];
 					for (int n = 0; n < size; n++) {
 						int rowSize = dis.readInt();
 						glyphIndices[m][n] = new byte[rowSize];
 						for (int i1 = 0; i1 < rowSize; i1++) {
-							glyphIndices[m][n][i1] = (byte) dis.readByte();
+							glyphIndices[m][n][i1] = dis.readByte();
 						}
 					}
 				} 
@@ -293,14 +293,14 @@ public final class TextRenderer {
 		// 21 followed by " : " and MIDlet-Version. Rows 2 and 3 are empty, and the original rows
 		// move to 4 onward. Both added texts are encoded in entry 14's font.
 		System.gc();
-		String midletName = ((MIDlet) MainCanvas.midlet).getAppProperty("MIDlet-Name");
+		String midletName = MainCanvas.midlet.getAppProperty("MIDlet-Name");
 		// Without a ':' indexOf gives -1, so the whole name is used.
 		String disctrictName = midletName.substring(midletName.indexOf(":") + 1);
 		disctrictName = disctrictName.toUpperCase();
-		String midletVersion = ((MIDlet) MainCanvas.midlet).getAppProperty("MIDlet-Version");
+		String midletVersion = MainCanvas.midlet.getAppProperty("MIDlet-Version");
 		midletVersion = " " + ":" + " " + midletVersion;
-		byte[] glh = encodeString(disctrictName, (int) glyphSetIds[14]);
-		byte[] blh = encodeString(midletVersion, (int) glyphSetIds[14]);
+		byte[] glh = encodeString(disctrictName, glyphSetIds[14]);
+		byte[] blh = encodeString(midletVersion, glyphSetIds[14]);
 		byte[][] tmpArray = new byte[glyphIndices[14].length + 4][];
 		tmpArray[0] = glh;
 		tmpArray[2] = new byte[0];
@@ -352,7 +352,7 @@ public final class TextRenderer {
 	 */
 	private static void drawGlyphAligned(int ind, int seta, int row, int x, int y, Graphics g, int anchor) {
 		try {
-            Object rowData;
+            byte[] rowData;
             if (ind >= 1000) {
                 ind -= 1000;
                 rowData = wideGlyphIndices[ind][row];
@@ -365,7 +365,7 @@ public final class TextRenderer {
             } else if ((anchor&1)>0) {
                 x-=measureEntry(ind, row)>>1;
             }
-            drawBytes(ind >= 1000 ? altGlyphSpacings[ind - 1000] : glyphSpacings[ind], seta, (byte[])rowData, g, x, y);
+            drawBytes(ind >= 1000 ? altGlyphSpacings[ind - 1000] : glyphSpacings[ind], seta, rowData, g, x, y);
 		}
         catch (Exception ex) {
         }
@@ -424,12 +424,11 @@ public final class TextRenderer {
      */
     private static int drawPair(final int n, final int n2, final int n3, final int n4, final int n5, final Graphics graphics) {
         final int n6 = TextRenderer.glyphWidths[n4][TextRenderer.charCompositions[n4][n5][0]];
-        // 0x14 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(TextRenderer.glyphImages[n4][TextRenderer.charCompositions[n4][n5][0]], n2 - n, n3, 0x14);
+        graphics.drawImage(TextRenderer.glyphImages[n4][TextRenderer.charCompositions[n4][n5][0]], n2 - n, n3, Graphics.TOP | Graphics.LEFT);
         final int n7 = TextRenderer.charCompositions[n4][n5][1];
         final int n8 = TextRenderer.accentOffsetX[n4][n5];
         final int n9 = TextRenderer.accentOffsetY[n4][n5];
-        graphics.drawImage(TextRenderer.accentImages[n4][n7], n2 - n + n8, n3 + n9, 0x14);
+        graphics.drawImage(TextRenderer.accentImages[n4][n7], n2 - n + n8, n3 + n9, Graphics.TOP | Graphics.LEFT);
         return n6;
     }
     
@@ -440,7 +439,7 @@ public final class TextRenderer {
      */
     private static int drawSingle(final int n, final int n2, final int n3, final int n4, final int n5, final Graphics graphics) {
         final int n6 = TextRenderer.glyphWidths[n4][n5];
-        graphics.drawImage(TextRenderer.glyphImages[n4][n5], n2 - n, n3, 0x14);
+        graphics.drawImage(TextRenderer.glyphImages[n4][n5], n2 - n, n3, Graphics.TOP | Graphics.LEFT);
         return n6;
     }
     

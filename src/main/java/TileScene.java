@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -171,11 +169,6 @@ public abstract class TileScene
 	public static int playerTileY;
 	public static int playerOffsetY;
 
-	static
-	{
-		new Random();
-	}
-	
 	public abstract void onEffectChanged(int triggerIndex);
 
 	public TileScene(Yamakasi game, int width, int height)
@@ -200,32 +193,32 @@ public abstract class TileScene
 		bufferGraphics = null;
 		backImage = null;
 		tickCount = 0;
-		chunkSection = (byte[][])null;
+		chunkSection = null;
 		sectionX = null;
 		sectionY = null;
-		tileHeights = (byte[][][])null;
-		tileSolid = (boolean[][][])null;
-		tileIds = (byte[][][])null;
-		tileIdsB = (byte[][][])null;
-		tileIdsC = (byte[][][])null;
-		tileOffsetA = (byte[][][])null;
-		tileOffsetB = (byte[][][])null;
-		tileOffsetC = (byte[][][])null;
-		objIdsA = (byte[][])null;
-		objIdsB = (byte[][])null;
-		objXA = (byte[][])null;
-		objXB = (byte[][])null;
-		objYA = (byte[][])null;
-		objYB = (byte[][])null;
-		objOffsetXA = (short[][])null;
-		objOffsetXB = (short[][])null;
-		objOffsetYA = (short[][])null;
-		objOffsetYB = (short[][])null;
-		effectIndex = (byte[][][])null;
-		propIds = (byte[][])null;
-		propFlagsA = (byte[][])null;
-		propFlagsB = (byte[][])null;
-		propFlagsC = (byte[][])null;
+		tileHeights = null;
+		tileSolid = null;
+		tileIds = null;
+		tileIdsB = null;
+		tileIdsC = null;
+		tileOffsetA = null;
+		tileOffsetB = null;
+		tileOffsetC = null;
+		objIdsA = null;
+		objIdsB = null;
+		objXA = null;
+		objXB = null;
+		objYA = null;
+		objYB = null;
+		objOffsetXA = null;
+		objOffsetXB = null;
+		objOffsetYA = null;
+		objOffsetYB = null;
+		effectIndex = null;
+		propIds = null;
+		propFlagsA = null;
+		propFlagsB = null;
+		propFlagsC = null;
 		layers = null;
 		layerCount ^= layerCount;
 		sprites = null;
@@ -906,8 +899,8 @@ public abstract class TileScene
 		frameDelay = delay;
 		frameCounter ^= frameCounter;
 		Scheduler.counter ^= Scheduler.counter;
-		((Canvas)canvas.mainCanvas).repaint();
-		((Canvas)canvas.mainCanvas).serviceRepaints();
+		canvas.mainCanvas.repaint();
+		canvas.mainCanvas.serviceRepaints();
 	}
 
 	public static void sleepMs(int ms)
@@ -1427,7 +1420,7 @@ public abstract class TileScene
 			// An object id of 0 is skipped here, but drawObjectsB draws every entry.
 			if (objIdsA[section][obj] != 0)
 			{
-				layers[2].drawClipped(objIdsA[section][obj] & 0xFF, (int) tickCount, 
+				layers[2].drawClipped(objIdsA[section][obj] & 0xFF, tickCount, 
 						sectionX[section] * chunkW * tileWidth + objXA[section][obj] * tileWidth + objOffsetXA[section][obj] - (viewX >> 10) + spriteXOffset, 
 						sectionY[section] * chunkH * tileHeight + objYA[section][obj] * tileHeight + objOffsetYA[section][obj] - (viewY >> 10), 2, g);
 			}
@@ -1437,7 +1430,7 @@ public abstract class TileScene
 	{
 		for (int obj = objIdsB[section].length - 1; obj >= 0; obj--)
 		{
-			layers[2].drawFrame(objIdsB[section][obj] & 0xFF, (int) tickCount, 
+			layers[2].drawFrame(objIdsB[section][obj] & 0xFF, tickCount, 
 					sectionX[section] * chunkW * tileWidth + objXB[section][obj] * tileWidth + objOffsetXB[section][obj] - (viewX >> 10) + spriteXOffset, 
 					sectionY[section] * chunkH * tileHeight + objYB[section][obj] * tileHeight + objOffsetYB[section][obj] - (viewY >> 10), g);
 		}
