@@ -93,14 +93,14 @@ public class GameState extends TileScene
 	}
 
 	/** Settings item 24, page 49: erases all records and unlocks, then saves. */
-	public static void onLevelStartConfirmed()
+	public static void onResetRecordsConfirmed()
 	{
 		clearRecords();
 		MainCanvas.saveGame();
 	}
 
 	/** Settings item 99, page 116: erases the saved campaign, then saves. */
-	public static void onContinueConfirmed()
+	public static void onResetGameConfirmed()
 	{
 		newGame();
 		MainCanvas.resumeFromSave = false;

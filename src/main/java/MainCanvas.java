@@ -26,7 +26,7 @@ public final class MainCanvas extends Canvas {
     public static Yamakasi midlet;
     public static MainCanvas instance;
 
-    public static int lineHeight = 8;
+    public static int menuAlignment = 8;
     public static int menuState = 0;
     // 0 = menu, 1 = game, 2 = splash logo
     public static int gameState = 0;
@@ -48,11 +48,11 @@ public final class MainCanvas extends Canvas {
     public static int blinkDir = 1;
     public static int blinkPhase = 0;
 
-    public static boolean inSelectMode = false;
+    public static boolean inRecords = false;
 
     public static boolean soundOn = false;
 
-    public static boolean inSubMenu = false;
+    public static boolean inRecordPanel = false;
 
     public static int menuCursor = 0;
 
@@ -75,14 +75,14 @@ public final class MainCanvas extends Canvas {
     public static Slideshow splashSlideshow;
     public static int introTick = 0;
 
-    public static int savedLevel = 0;
+    public static int savedVibration = 0;
     public int progressValue = 0;
     public static boolean resumeFromSave = false;
 
     public int introFrameCount = 0;
 
-    public String nameInput = "";
-    public static int selectedSlot = -1;
+    public String sendingDots = "";
+    public static int selectedLanguage = -1;
     public static boolean inNameEntry = false;
     public static boolean inCodeEntry = false;
     public int pendingKey = -100;
@@ -123,65 +123,65 @@ public final class MainCanvas extends Canvas {
     public static Menu playMenu;
     public static Menu worldMenu;
     public static Menu optionsMenu;
-    public static Menu levelMenu;
+    public static Menu helpMenu;
     public static Menu settingsMenu;
-    public static Page stageSelectPage;
+    public static Page exitPage;
     public static Page creditsPage;
-    public static Page aboutPage;
+    public static Page exitConfirmPage;
 
-    public static MenuItem backItem;
-    public static MenuItem shopItemA;
-    public static MenuItem shopItemB;
-    public static MenuItem shopItemC;
-    public static MenuItem shopItemD;
-    public static MenuItem shopItemE;
-    public static MenuItem exitItem;
-    public static MenuItem helpItem;
+    public static MenuItem playItem;
+    public static MenuItem topicItem1;
+    public static MenuItem topicItem2;
+    public static MenuItem topicItem3;
+    public static MenuItem topicItem4;
+    public static MenuItem topicItem5;
+    public static MenuItem continueItem;
+    public static MenuItem mainMenuItem;
     public static MenuItem settingsItem;
-    public static MenuItem nextItem;
-    public static MenuItem volumeItem;
-    public static MenuItem levelItem;
-    public static MenuItem musicItem;
-    public static MenuItem nameItem;
-    public static Menu highScoreMenu;
-    public static MenuItem levelSelectItem1;
-    public static MenuItem levelSelectItem2;
-    public static MenuItem levelSelectItem3;
-    public static MenuItem levelSelectItem4;
-    public static MenuItem levelSelectItem5;
+    public static MenuItem optionsItem;
+    public static MenuItem resetRecordsItem;
+    public static MenuItem helpItem;
+    public static MenuItem aboutItem;
+    public static MenuItem recordsItem;
+    public static Menu levelMenu;
+    public static MenuItem modeItem1;
+    public static MenuItem modeItem2;
+    public static MenuItem modeItem3;
+    public static MenuItem modeItem4;
+    public static MenuItem modeItem5;
     public static MenuItem soundToggle;
-    public static MenuItem creditsItem;
+    public static MenuItem resetGameItem;
     public static MenuItem difficultyItem;
-    public static MenuItem saveItem;
+    public static MenuItem endLevelItem;
 
-    public static Page endPage;
-    public static Page continuePage;
-    public static Page newGamePage;
-    public static Page storyPage1;
-    public static Page storyPage2;
-    public static Page storyPage3;
-    public static Page storyPage4;
-    public static Page storyPage5;
+    public static Page overwritePage;
+    public static Page resetGamePage;
+    public static Page pausedPage;
+    public static Page helpPage1;
+    public static Page helpPage2;
+    public static Page helpPage3;
+    public static Page helpPage4;
+    public static Page helpPage5;
     public static Page nameEntryPage;
     public static Page episodePage1;
     public static Page episodePage2;
     public static Page episodePage3;
     public static Page episodePage4;
     public static Page episodePage5;
-    public static Page tempPage;
+    public static Page lockedLevelPage;
     public static MenuItem wapLinkItem;
-    public static MenuItem resumeItem;
+    public static MenuItem exitItem;
     public static MenuItem volumeSlider;
     public static MenuItem vibrateToggle;
-    public static Menu shopMenu;
-    public static MenuItem[] shopItems;
-    public static MenuItem selectGameItem;
-    public static Menu worldLevelMenu;
-    public static Page loadingPage;
-    public static Page highScoreEntryPage;
-    public static Page gameOverPage;
-    public static Page saveErrorPage;
-    public static Page levelStartPage;
+    public static Menu languageMenu;
+    public static MenuItem[] languageItems;
+    public static MenuItem languageItem;
+    public static Menu recordsMenu;
+    public static Page sendPage;
+    public static Page sendingPage;
+    public static Page sentPage;
+    public static Page sendFailedPage;
+    public static Page resetRecordsPage;
 
     public static Random random = new Random();
     public static byte currentSongId = -1;
@@ -461,18 +461,18 @@ public final class MainCanvas extends Canvas {
         if (inCodeEntry) {
             codeEditor.onKey(pendingKey);
         }
-        if (currentMenu == highScoreEntryPage) {
+        if (currentMenu == sendingPage) {
             // The waiting page shows a growing run of dots. Five dots reset to empty, so 0 to 4
             // dots are seen.
-            nameInput = new StringBuffer().append(nameInput).append(".").toString();
-            if (nameInput.compareTo(".....") == 0) {
-                nameInput = "";
+            sendingDots = new StringBuffer().append(sendingDots).append(".").toString();
+            if (sendingDots.compareTo(".....") == 0) {
+                sendingDots = "";
             }
         }
         if (messagePending) {
-            // The network reply string picks the page shown: an exact match shows gameOverPage,
-            // and anything else shows saveErrorPage.
-            currentMenu = (pendingMessage.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? gameOverPage : saveErrorPage);
+            // The network reply string picks the page shown: an exact match shows sentPage,
+            // and anything else shows sendFailedPage.
+            currentMenu = (pendingMessage.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? sentPage : sendFailedPage);
             currentMenu.activate();
             messagePending = false;
         }
@@ -640,8 +640,8 @@ public final class MainCanvas extends Canvas {
                     nameEditor.cursor = 0;
                     nameEditor.firstVisible = 0;
                     inNameEntry = false;
-                    inSubMenu = true;
-                    currentMenu = highScoreMenu;
+                    inRecordPanel = true;
+                    currentMenu = levelMenu;
                     currentMenu.activate();
                     return;
                 }
@@ -653,9 +653,9 @@ public final class MainCanvas extends Canvas {
                         return;
                     }
                     inNameEntry = false;
-                    currentMenu = highScoreEntryPage;
+                    currentMenu = sendingPage;
                     currentMenu.activate();
-                    openWebLink();
+                    sendRecord();
                     return;
                 }
                 nameEditor.handleKey(lastKeyCode);
@@ -686,8 +686,8 @@ public final class MainCanvas extends Canvas {
             }
 
             if (key == 302) {
-                if (currentMenu == highScoreMenu && inSelectMode) {
-                    if (inSubMenu) {
+                if (currentMenu == levelMenu && inRecords) {
+                    if (inRecordPanel) {
                         if (!cursorMoving) {
                             prevCursor = menuCursor;
                             menuCursor--;
@@ -701,7 +701,7 @@ public final class MainCanvas extends Canvas {
                                 }
                             }
                             // While the cursor is moving, further left/right presses are ignored
-                            // until drawHud finishes the slide.
+                            // until drawRecordPanel finishes the slide.
                             cursorMoving = true;
                             animCounter = animLength;
                             cursorForward = false;
@@ -768,8 +768,8 @@ public final class MainCanvas extends Canvas {
             }
 
             if (key == 303) {
-                if (currentMenu == highScoreMenu && inSelectMode) {
-                    if (inSubMenu) {
+                if (currentMenu == levelMenu && inRecords) {
+                    if (inRecordPanel) {
                         if (!cursorMoving) {
                             prevCursor = menuCursor;
                             menuCursor++;
@@ -838,21 +838,21 @@ public final class MainCanvas extends Canvas {
             if (key == 305) {
                 // With no language picked yet, the first-run language list cannot be backed out
                 // of.
-                if (currentMenu == shopMenu && currentMenu.parent == startPage) {
+                if (currentMenu == languageMenu && currentMenu.parent == startPage) {
                     return;
                 }
-                if (currentMenu == shopMenu && currentMenu.parent == settingsMenu) {
+                if (currentMenu == languageMenu && currentMenu.parent == settingsMenu) {
                     transitioning = true;
                     transitionReverse = true;
                     transitionStep ^= transitionStep;
                 }
                 // Back from the record panel returns to the level list in the same menu.
-                if (inSubMenu) {
-                    inSubMenu = false;
-                    highScoreMenu.updateOffset();
+                if (inRecordPanel) {
+                    inRecordPanel = false;
+                    levelMenu.updateOffset();
                     return;
                 }
-                if (currentMenu == highScoreMenu || currentMenu == endPage) {
+                if (currentMenu == levelMenu || currentMenu == overwritePage) {
                     transitioning = true;
                     transitionReverse = true;
                     transitionStep ^= transitionStep;
@@ -869,29 +869,29 @@ public final class MainCanvas extends Canvas {
                         }
                         // Back slides the background whenever the page sits over the other
                         // background half.
-                        if ((currentMenu == creditsPage && bgIndex != 0) || currentMenu.parent == levelMenu) {
+                        if ((currentMenu == creditsPage && bgIndex != 0) || currentMenu.parent == helpMenu) {
                             transitioning = true;
                             transitionReverse = true;
                             transitionStep ^= transitionStep;
-                        } else if (!fromCampaign && (currentMenu == continuePage || currentMenu == levelStartPage)) {
+                        } else if (!fromCampaign && (currentMenu == resetGamePage || currentMenu == resetRecordsPage)) {
                             transitioning = true;
                             transitionReverse = true;
                             transitionStep ^= transitionStep;
                         }
-                        if (currentMenu != loadingPage && currentMenu != saveErrorPage && currentMenu != gameOverPage) {
-                            if (currentMenu == highScoreEntryPage) {
+                        if (currentMenu != sendPage && currentMenu != sendFailedPage && currentMenu != sentPage) {
+                            if (currentMenu == sendingPage) {
                                 return;
                             }
                             // The confirm pages re-aim their parent on every back. Seen from the
                             // game they return to the options menu, and from the menus to
                             // settings.
-                            if (currentMenu == levelStartPage) {
+                            if (currentMenu == resetRecordsPage) {
                                 if (fromCampaign) {
                                     currentMenu.parent = optionsMenu;
                                 } else {
                                     currentMenu.parent = settingsMenu;
                                 }
-                            } else if (currentMenu == stageSelectPage) {
+                            } else if (currentMenu == exitPage) {
                                 if (fromCampaign) {
                                     currentMenu.parent = worldMenu;
                                 } else {
@@ -909,14 +909,14 @@ public final class MainCanvas extends Canvas {
                             currentMenu.handleKey(key);
                             return;
                         }
-                        inSubMenu = true;
-                        currentMenu = highScoreMenu;
+                        inRecordPanel = true;
+                        currentMenu = levelMenu;
                         return;
                     }
                     if (currentMenu.parent != null) {
                         // Back from the record list while choosing goes to the mode list rather
                         // than the stored parent.
-                        currentMenu = currentMenu == highScoreMenu && inSelectMode ? worldLevelMenu : currentMenu.parent;
+                        currentMenu = currentMenu == levelMenu && inRecords ? recordsMenu : currentMenu.parent;
                     }
                     currentMenu.activate();
                     return;
@@ -943,17 +943,17 @@ public final class MainCanvas extends Canvas {
             }
 
             if (key != 299 && key != 304) {
-                if (inSubMenu) {
+                if (inRecordPanel) {
                     return;
                 }
                 currentMenu.handleKey(key);
                 return;
             }
 
-            if (currentMenu == shopMenu) {
+            if (currentMenu == languageMenu) {
                 // The chosen entry index is the language slot. It is switched and saved before
                 // moving on.
-                setSaveSlot(currentMenu.selectedIndex);
+                selectLanguage(currentMenu.selectedIndex);
                 // On the first run the list leads to the start page. From settings it returns with
                 // a slide and frees the level images.
                 if (currentMenu.parent != settingsMenu) {
@@ -972,12 +972,12 @@ public final class MainCanvas extends Canvas {
                 return;
             }
 
-            if (currentMenu == stageSelectPage) {
+            if (currentMenu == exitPage) {
                 quit();
                 return;
             }
 
-            if (currentMenu == loadingPage) {
+            if (currentMenu == sendPage) {
                 nameEditor.clear();
                 // The editor is pre-filled with the stored player name, with the cursor placed
                 // after it.
@@ -993,11 +993,11 @@ public final class MainCanvas extends Canvas {
                 return;
             }
 
-            if (inSubMenu) {
-                inSubMenu = false;
-                currentMenu = loadingPage;
+            if (inRecordPanel) {
+                inRecordPanel = false;
+                currentMenu = sendPage;
                 currentMenu.activate();
-                currentMenu.parent = highScoreMenu;
+                currentMenu.parent = levelMenu;
             }
 
             // Left soft key or select here turns music on at volume 3. Right soft key turns it
@@ -1021,10 +1021,10 @@ public final class MainCanvas extends Canvas {
                 return;
             }
 
-            if (currentMenu == levelStartPage) {
+            if (currentMenu == resetRecordsPage) {
                 // Both confirm pages return to the menu they came from, together with that menu's
                 // parent.
-                GameState.onLevelStartConfirmed();
+                GameState.onResetRecordsConfirmed();
                 if (fromCampaign) {
                     currentMenu.parent = optionsMenu;
                 } else {
@@ -1033,12 +1033,12 @@ public final class MainCanvas extends Canvas {
                     transitionStep ^= transitionStep;
                     currentMenu.parent = settingsMenu;
                 }
-                openMenu(levelStartPage.parent, levelStartPage.parent.parent, 0);
+                openMenu(resetRecordsPage.parent, resetRecordsPage.parent.parent, 0);
                 return;
             }
 
-            if (currentMenu == continuePage) {
-                GameState.onContinueConfirmed();
+            if (currentMenu == resetGamePage) {
+                GameState.onResetGameConfirmed();
                 if (fromCampaign) {
                     currentMenu.parent = optionsMenu;
                 } else {
@@ -1047,26 +1047,26 @@ public final class MainCanvas extends Canvas {
                     transitionStep ^= transitionStep;
                     currentMenu.parent = settingsMenu;
                 }
-                openMenu(continuePage.parent, continuePage.parent.parent, 0);
+                openMenu(resetGamePage.parent, resetGamePage.parent.parent, 0);
                 return;
             }
 
             MenuItem target = currentMenu.getSelectedItem();
 
-            if (target == nameItem) {
-                inSelectMode = true;
-                target.open(worldLevelMenu);
+            if (target == recordsItem) {
+                inRecords = true;
+                target.open(recordsMenu);
                 return;
             }
 
-            if (target == backItem) {
-                inSelectMode = false;
+            if (target == playItem) {
+                inRecords = false;
             }
 
             if (currentMenu == episodePage1 || currentMenu == episodePage3 || currentMenu == episodePage4
                     || currentMenu == episodePage5) {
                 refreshMenuItems();
-                openMenu(highScoreMenu, playMenu, 0);
+                openMenu(levelMenu, playMenu, 0);
                 return;
             }
 
@@ -1074,9 +1074,9 @@ public final class MainCanvas extends Canvas {
                 // With saved progress, the overwrite warning page is shown first. Without it, a
                 // new game starts at once.
                 if (GameState.savedProgress != 0) {
-                    endPage.updateOffset();
-                    endPage.offset = 0;
-                    openMenu(endPage, endPage.parent, 0);
+                    overwritePage.updateOffset();
+                    overwritePage.offset = 0;
+                    openMenu(overwritePage, overwritePage.parent, 0);
                     return;
                 }
                 GameState.newGame();
@@ -1088,7 +1088,7 @@ public final class MainCanvas extends Canvas {
                 return;
             }
 
-            if (currentMenu == endPage) {
+            if (currentMenu == overwritePage) {
                 GameState.newGame();
                 GameState.setMode(1);
                 resumeFromSave = true;
@@ -1102,35 +1102,35 @@ public final class MainCanvas extends Canvas {
                 return;
             }
 
-            if (currentMenu == worldLevelMenu || currentMenu == playMenu) {
-                if (inSelectMode) {
+            if (currentMenu == recordsMenu || currentMenu == playMenu) {
+                if (inRecords) {
                     // While choosing a mode for records, item 2 maps to mode 1, item 3 to mode 2,
                     // and any other item to mode 4. This matches the three items in
-                    // worldLevelMenu.
-                    GameState.setMode(target == levelSelectItem2 ? 1 : (target == levelSelectItem3 ? 2 : 4));
+                    // recordsMenu.
+                    GameState.setMode(target == modeItem2 ? 1 : (target == modeItem3 ? 2 : 4));
                     transitioning = true;
                     transitionReverse = false;
                     transitionStep ^= transitionStep;
                     refreshMenuItems();
-                    if (target == levelSelectItem2) {
-                        target.owner = highScoreMenu;
+                    if (target == modeItem2) {
+                        target.owner = levelMenu;
                     }
-                    target.open(highScoreMenu);
+                    target.open(levelMenu);
                     return;
                 }
 
-                if (target == levelSelectItem1) {
+                if (target == modeItem1) {
                     GameState.setMode(0);
                     transitioning = true;
                     transitionReverse = false;
                     transitionStep ^= transitionStep;
-                    // Each level-select item fixes the mode and opens its episode page. Item 2
+                    // Each mode item fixes the mode and opens its episode page. Item 2
                     // leaves the mode as it is.
                     openMenu(episodePage1, episodePage1.parent, 0);
                     return;
                 }
 
-                if (target == levelSelectItem2) {
+                if (target == modeItem2) {
                     transitioning = true;
                     transitionReverse = false;
                     transitionStep ^= transitionStep;
@@ -1138,7 +1138,7 @@ public final class MainCanvas extends Canvas {
                     return;
                 }
 
-                if (target == levelSelectItem3) {
+                if (target == modeItem3) {
                     GameState.setMode(2);
                     transitioning = true;
                     transitionReverse = false;
@@ -1147,7 +1147,7 @@ public final class MainCanvas extends Canvas {
                     return;
                 }
 
-                if (target == levelSelectItem4) {
+                if (target == modeItem4) {
                     GameState.setMode(3);
                     transitioning = true;
                     transitionReverse = false;
@@ -1164,17 +1164,17 @@ public final class MainCanvas extends Canvas {
                 return;
             }
 
-            if (currentMenu == highScoreMenu) {
-                for (int li = 0; li < highScoreMenu.items.size(); li++) {
-                    if (target == highScoreMenu.items.elementAt(li)) {
-                        if (inSelectMode) {
-                            if (!inSubMenu) {
+            if (currentMenu == levelMenu) {
+                for (int li = 0; li < levelMenu.items.size(); li++) {
+                    if (target == levelMenu.items.elementAt(li)) {
+                        if (inRecords) {
+                            if (!inRecordPanel) {
                                 menuCursor = li;
                                 // Entering the record panel sets prevCursor to the entry before
                                 // it, wrapping to the last one. The first slide then has a valid
                                 // outgoing row.
-                                prevCursor = (li > 0 ? li : highScoreMenu.items.size()) - 1;
-                                inSubMenu = true;
+                                prevCursor = (li > 0 ? li : levelMenu.items.size()) - 1;
+                                inRecordPanel = true;
                             }
                             return;
                         }
@@ -1190,21 +1190,21 @@ public final class MainCanvas extends Canvas {
                         }
 
                         int index = 130 + GameState.levelInfoTexts[GameState.currentMode][li];
-                        tempPage = new Page(index, highScoreMenu, animPhase, 1, 5, true);
-                        openMenu(tempPage, highScoreMenu, 0);
+                        lockedLevelPage = new Page(index, levelMenu, animPhase, 1, 5, true);
+                        openMenu(lockedLevelPage, levelMenu, 0);
                         return;
                     }
                 }
             }
 
             if (currentMenu == worldMenu) {
-                if (target == exitItem) {
+                if (target == continueItem) {
                     gameState = 1;
                     return;
                 }
 
                 target.open(worldMenu);
-                if (target == nextItem) {
+                if (target == optionsItem) {
                     int offset = 0;
                     // offsetY is lowered a pixel at a time until the list fits above the HUD icon
                     // with a 10-pixel margin.
@@ -1220,7 +1220,7 @@ public final class MainCanvas extends Canvas {
                     return;
                 }
 
-                if (target == saveItem) {
+                if (target == endLevelItem) {
                     game.endLevel();
                     gameState = 1;
                     // Saving ends the level. Outside mode 1 the game is also put into state 4.
@@ -1230,14 +1230,14 @@ public final class MainCanvas extends Canvas {
                     return;
                 }
 
-                if (target == helpItem) {
+                if (target == mainMenuItem) {
                     game.restartLevel(GameState.currentMode != 1, true);
                 }
                 return;
             }
 
             if (currentMenu != optionsMenu && currentMenu != settingsMenu) {
-                if (currentMenu == aboutPage || currentMenu == stageSelectPage) {
+                if (currentMenu == exitConfirmPage || currentMenu == exitPage) {
                     quit();
                     return;
                 }
@@ -1284,15 +1284,15 @@ public final class MainCanvas extends Canvas {
                     saveGame();
                     return;
                 }
-                if (target == selectGameItem) {
+                if (target == languageItem) {
                     transitioning = true;
                     transitionReverse = false;
                     transitionStep ^= transitionStep;
-                    openMenu(shopMenu, settingsMenu, 0);
-                    shopMenu.parent = settingsMenu;
+                    openMenu(languageMenu, settingsMenu, 0);
+                    languageMenu.parent = settingsMenu;
                     return;
                 }
-                if (target == volumeItem) {
+                if (target == resetRecordsItem) {
                     if (currentMenu == optionsMenu) {
                         target.open(optionsMenu);
                         return;
@@ -1303,7 +1303,7 @@ public final class MainCanvas extends Canvas {
                     target.open(settingsMenu);
                     return;
                 }
-                if (target == creditsItem) {
+                if (target == resetGameItem) {
                     if (currentMenu == optionsMenu) {
                         transitioning = true;
                         transitionReverse = false;
@@ -1319,15 +1319,15 @@ public final class MainCanvas extends Canvas {
                 }
             }
 
-            if (currentMenu == levelMenu) {
+            if (currentMenu == helpMenu) {
                 transitioning = true;
                 transitionReverse = false;
                 transitionStep ^= transitionStep;
-                target.open(levelMenu);
+                target.open(helpMenu);
                 return;
             }
 
-            if (target == musicItem || target == resumeItem) {
+            if (target == aboutItem || target == exitItem) {
                 transitioning = true;
                 transitionReverse = false;
                 transitionStep ^= transitionStep;
@@ -1335,7 +1335,7 @@ public final class MainCanvas extends Canvas {
 
             // open returns false for items without a target page. Those items are handled below.
             if (!target.open(mainMenu)) {
-                if (target == exitItem) {
+                if (target == continueItem) {
                     // Continue resumes the running campaign if there is one. Otherwise it loads
                     // the saved level and checkpoint, or does nothing if there is no save.
                     if (resumeFromSave && GameState.currentMode == 1) {
@@ -1405,67 +1405,67 @@ public final class MainCanvas extends Canvas {
             int slotId = 0;
 
             // Slot -1 means no language has been chosen yet, so slot 0 is used until one is.
-            if (selectedSlot != -1) {
-                slotId = selectedSlot;
+            if (selectedLanguage != -1) {
+                slotId = selectedLanguage;
             }
 
             TextRenderer.setLanguage(midlet, slotId);
         } else if (i == 3 + introFrameCount) {
 
-            mainMenu = new Menu(lineHeight, null);
-            playMenu = new Menu(lineHeight, mainMenu);
-            settingsMenu = new Menu(lineHeight, mainMenu);
-            levelMenu = new Menu(lineHeight, mainMenu);
-            worldLevelMenu = new Menu(lineHeight, mainMenu);
+            mainMenu = new Menu(menuAlignment, null);
+            playMenu = new Menu(menuAlignment, mainMenu);
+            settingsMenu = new Menu(menuAlignment, mainMenu);
+            helpMenu = new Menu(menuAlignment, mainMenu);
+            recordsMenu = new Menu(menuAlignment, mainMenu);
             worldMenu = new Menu(1, null);
             optionsMenu = new Menu(1, worldMenu);
 
             startPage = new Page(5, mainMenu, animPhase, 1, 5, false);
-            stageSelectPage = new Page(15, mainMenu, animPhase, 1, 5, false);
-            loadingPage = new Page(36, worldLevelMenu, animPhase, 1, 5, false);
-            highScoreEntryPage = new Page(41, worldLevelMenu, animPhase, 1, 5, true);
-            gameOverPage = new Page(38, mainMenu, animPhase, 1, 5, true);
-            saveErrorPage = new Page(39, mainMenu, animPhase, 1, 5, true);
-            aboutPage = new Page(15, stageSelectPage, animPhase, 1, 5, true);
+            exitPage = new Page(15, mainMenu, animPhase, 1, 5, false);
+            sendPage = new Page(36, recordsMenu, animPhase, 1, 5, false);
+            sendingPage = new Page(41, recordsMenu, animPhase, 1, 5, true);
+            sentPage = new Page(38, mainMenu, animPhase, 1, 5, true);
+            sendFailedPage = new Page(39, mainMenu, animPhase, 1, 5, true);
+            exitConfirmPage = new Page(15, exitPage, animPhase, 1, 5, true);
             creditsPage = new Page(14, mainMenu, animPhase, 1, 5, true);
-            storyPage1 = new Page(111, levelMenu, animPhase, 1, 5, true);
-            storyPage2 = new Page(112, levelMenu, animPhase, 1, 5, true);
-            storyPage3 = new Page(113, levelMenu, animPhase, 1, 5, true);
-            storyPage4 = new Page(114, levelMenu, animPhase, 1, 5, true);
-            storyPage5 = new Page(115, levelMenu, animPhase, 1, 5, true);
-            endPage = new Page(105, settingsMenu, animPhase, 1, 5, true);
-            continuePage = new Page(116, settingsMenu, animPhase, 1, 5, false);
-            newGamePage = new Page(46, worldMenu, animPhase, 1, 5, false);
-            nameEntryPage = new Page(124, highScoreMenu, animPhase, 1, 5, true);
-            levelStartPage = new Page(49, settingsMenu, animPhase, 1, 5, false);
+            helpPage1 = new Page(111, helpMenu, animPhase, 1, 5, true);
+            helpPage2 = new Page(112, helpMenu, animPhase, 1, 5, true);
+            helpPage3 = new Page(113, helpMenu, animPhase, 1, 5, true);
+            helpPage4 = new Page(114, helpMenu, animPhase, 1, 5, true);
+            helpPage5 = new Page(115, helpMenu, animPhase, 1, 5, true);
+            overwritePage = new Page(105, settingsMenu, animPhase, 1, 5, true);
+            resetGamePage = new Page(116, settingsMenu, animPhase, 1, 5, false);
+            pausedPage = new Page(46, worldMenu, animPhase, 1, 5, false);
+            nameEntryPage = new Page(124, levelMenu, animPhase, 1, 5, true);
+            resetRecordsPage = new Page(49, settingsMenu, animPhase, 1, 5, false);
             episodePage1 = new Page(125, playMenu, animPhase, 1, 5, true);
             episodePage2 = new Page(126, playMenu, animPhase, 1, 5, true);
             episodePage3 = new Page(127, playMenu, animPhase, 1, 5, true);
             episodePage4 = new Page(128, playMenu, animPhase, 1, 5, true);
             episodePage5 = new Page(129, playMenu, animPhase, 1, 5, true);
         } else if (i == 4 + introFrameCount) {
-            shopMenu = new Menu(1, null);
+            languageMenu = new Menu(1, null);
             // There is one list entry per language, with text ids from 1000 upward.
-            shopItems = new MenuItem[TextRenderer.getLanguageCount()];
+            languageItems = new MenuItem[TextRenderer.getLanguageCount()];
 
             for (int idx = 0; idx < TextRenderer.getLanguageCount(); idx++) {
-                shopItems[idx] = new MenuItem(1000 + idx, null);
-                shopMenu.addItem(shopItems[idx]);
+                languageItems[idx] = new MenuItem(1000 + idx, null);
+                languageMenu.addItem(languageItems[idx]);
             }
 
         } else if (i == 5 + introFrameCount) {
             // The first run offers the language list only when there is more than one language.
             // Otherwise, and on later runs, it goes straight to the start page.
-            if (selectedSlot == -1) {
+            if (selectedLanguage == -1) {
                 if (TextRenderer.getLanguageCount() > 1) {
                     bgIndex = 1;
-                    openMenu(shopMenu, startPage, 0);
+                    openMenu(languageMenu, startPage, 0);
                 } else {
                     bgIndex = 1;
                     openMenu(startPage, mainMenu, 0);
                 }
             } else {
-                TextRenderer.setLanguage(midlet, selectedSlot);
+                TextRenderer.setLanguage(midlet, selectedLanguage);
                 bgIndex = 1;
                 openMenu(startPage, mainMenu, 0);
             }
@@ -1474,19 +1474,19 @@ public final class MainCanvas extends Canvas {
             // The splash images are freed before the remaining menu items are built.
             clearCache();
 
-            exitItem = new MenuItem(27, null);
-            backItem = new MenuItem(8, playMenu);
+            continueItem = new MenuItem(27, null);
+            playItem = new MenuItem(8, playMenu);
             settingsItem = new MenuItem(9, settingsMenu);
-            nextItem = new MenuItem(9, optionsMenu);
-            levelItem = new MenuItem(10, levelMenu);
-            volumeItem = new MenuItem(24, levelStartPage);
-            nameItem = new MenuItem(26, worldLevelMenu);
-            musicItem = new MenuItem(11, creditsPage);
-            saveItem = new MenuItem(146, null);
+            optionsItem = new MenuItem(9, optionsMenu);
+            helpItem = new MenuItem(10, helpMenu);
+            resetRecordsItem = new MenuItem(24, resetRecordsPage);
+            recordsItem = new MenuItem(26, recordsMenu);
+            aboutItem = new MenuItem(11, creditsPage);
+            endLevelItem = new MenuItem(146, null);
             if (hasWapLink) {
                 wapLinkItem = new MenuItem(22, null);
             }
-            resumeItem = new MenuItem(12, stageSelectPage);
+            exitItem = new MenuItem(12, exitPage);
             // These are value items with text ids and a range of values: volume 0..5, difficulty
             // 0..2, and two-state toggles.
             volumeSlider = new MenuItem(16, 19, 6);
@@ -1496,18 +1496,18 @@ public final class MainCanvas extends Canvas {
             difficultyItem.value = GameState.difficulty;
 
             vibrateToggle = new MenuItem(17, 18, 2);
-            // savedLevel holds the first int of the save record, which saveGame writes from this
-            // toggle.
-            vibrateToggle.value = savedLevel;
+            // savedVibration holds the first int of the save record, which saveGame writes from
+            // this toggle.
+            vibrateToggle.value = savedVibration;
 
-            selectGameItem = new MenuItem(20, shopMenu);
+            languageItem = new MenuItem(20, languageMenu);
             soundToggle = new MenuItem(96, 18, 2);
             // Stored value 0 means sound on, so the boolean is inverted.
             soundToggle.value = (GameState.soundEnabled ? 0 : 1);
-            creditsItem = new MenuItem(99, continuePage);
+            resetGameItem = new MenuItem(99, resetGamePage);
 
-            mainMenu.addItem(exitItem);
-            mainMenu.addItem(backItem);
+            mainMenu.addItem(continueItem);
+            mainMenu.addItem(playItem);
             // The link item is added only if a link property exists and its image loaded.
             // initWapLinks decides both.
             initWapLinks();
@@ -1515,51 +1515,51 @@ public final class MainCanvas extends Canvas {
                 mainMenu.addItem(wapLinkItem);
             }
             mainMenu.addItem(settingsItem);
-            mainMenu.addItem(nameItem);
-            mainMenu.addItem(levelItem);
-            mainMenu.addItem(musicItem);
-            mainMenu.addItem(resumeItem);
+            mainMenu.addItem(recordsItem);
+            mainMenu.addItem(helpItem);
+            mainMenu.addItem(aboutItem);
+            mainMenu.addItem(exitItem);
 
-            shopItemA = new MenuItem(106, storyPage1);
-            shopItemB = new MenuItem(107, storyPage2);
-            shopItemC = new MenuItem(108, storyPage3);
-            shopItemD = new MenuItem(109, storyPage4);
-            shopItemE = new MenuItem(110, storyPage5);
+            topicItem1 = new MenuItem(106, helpPage1);
+            topicItem2 = new MenuItem(107, helpPage2);
+            topicItem3 = new MenuItem(108, helpPage3);
+            topicItem4 = new MenuItem(109, helpPage4);
+            topicItem5 = new MenuItem(110, helpPage5);
 
-            levelMenu.addItem(shopItemA);
-            levelMenu.addItem(shopItemB);
-            levelMenu.addItem(shopItemC);
-            levelMenu.addItem(shopItemD);
-            levelMenu.addItem(shopItemE);
+            helpMenu.addItem(topicItem1);
+            helpMenu.addItem(topicItem2);
+            helpMenu.addItem(topicItem3);
+            helpMenu.addItem(topicItem4);
+            helpMenu.addItem(topicItem5);
 
-            helpItem = new MenuItem(45, mainMenu);
+            mainMenuItem = new MenuItem(45, mainMenu);
+            worldMenu.addItem(continueItem);
+            worldMenu.addItem(optionsItem);
+            worldMenu.addItem(endLevelItem);
+            worldMenu.addItem(mainMenuItem);
             worldMenu.addItem(exitItem);
-            worldMenu.addItem(nextItem);
-            worldMenu.addItem(saveItem);
-            worldMenu.addItem(helpItem);
-            worldMenu.addItem(resumeItem);
 
-            // endPage is rebuilt with playMenu as parent. This replaces the one built in stage 3,
-            // which had settings as its parent.
-            endPage = new Page(105, playMenu, animPhase, 1, 5, false);
+            // overwritePage is rebuilt with playMenu as parent. This replaces the one built in stage
+            // 3, which had settings as its parent.
+            overwritePage = new Page(105, playMenu, animPhase, 1, 5, false);
 
-            highScoreMenu = new Menu(1, playMenu);
+            levelMenu = new Menu(1, playMenu);
 
-            levelSelectItem1 = new MenuItem(51, highScoreMenu);
-            levelSelectItem2 = new MenuItem(52, highScoreMenu);
-            levelSelectItem3 = new MenuItem(53, highScoreMenu);
-            levelSelectItem4 = new MenuItem(54, highScoreMenu);
-            levelSelectItem5 = new MenuItem(55, highScoreMenu);
-            playMenu.addItem(levelSelectItem1);
-            playMenu.addItem(levelSelectItem2);
-            playMenu.addItem(levelSelectItem3);
-            playMenu.addItem(levelSelectItem4);
-            playMenu.addItem(levelSelectItem5);
+            modeItem1 = new MenuItem(51, levelMenu);
+            modeItem2 = new MenuItem(52, levelMenu);
+            modeItem3 = new MenuItem(53, levelMenu);
+            modeItem4 = new MenuItem(54, levelMenu);
+            modeItem5 = new MenuItem(55, levelMenu);
+            playMenu.addItem(modeItem1);
+            playMenu.addItem(modeItem2);
+            playMenu.addItem(modeItem3);
+            playMenu.addItem(modeItem4);
+            playMenu.addItem(modeItem5);
 
             // The mode list shows only items 2, 3 and 5, which map to modes 1, 2 and 4.
-            worldLevelMenu.addItem(levelSelectItem2);
-            worldLevelMenu.addItem(levelSelectItem3);
-            worldLevelMenu.addItem(levelSelectItem5);
+            recordsMenu.addItem(modeItem2);
+            recordsMenu.addItem(modeItem3);
+            recordsMenu.addItem(modeItem5);
             settingsMenu.addItem(volumeSlider);
             optionsMenu.addItem(volumeSlider);
             optionsMenu.addItem(difficultyItem);
@@ -1567,13 +1567,13 @@ public final class MainCanvas extends Canvas {
             optionsMenu.addItem(vibrateToggle);
             // Language choice appears in settings only when there is more than one language.
             if (TextRenderer.getLanguageCount() > 1) {
-                settingsMenu.addItem(selectGameItem);
+                settingsMenu.addItem(languageItem);
             }
             settingsMenu.addItem(soundToggle);
             optionsMenu.addItem(soundToggle);
-            settingsMenu.addItem(volumeItem);
-            optionsMenu.addItem(volumeItem);
-            settingsMenu.addItem(creditsItem);
+            settingsMenu.addItem(resetRecordsItem);
+            optionsMenu.addItem(resetRecordsItem);
+            settingsMenu.addItem(resetGameItem);
 
             codeEditor = new Slider(20, 3);
 
@@ -1582,32 +1582,32 @@ public final class MainCanvas extends Canvas {
     }
 
     private static void refreshMenuItems() {
-        highScoreMenu.items.removeAllElements();
-        highScoreMenu.totalHeight = 0;
+        levelMenu.items.removeAllElements();
+        levelMenu.totalHeight = 0;
         // The record list is rebuilt from scratch for the current mode, with text ids offset by
         // 150 and locks taken from levelUnlocked.
-        int saveSlot = GameState.getMode();
+        int mode = GameState.getMode();
 
-        for (int question = 0; question < GameState.levelTitles[saveSlot].length; question++) {
-            MenuItem entry = new MenuItem(GameState.levelTitles[saveSlot][question] + 150, null);
-            entry.enabled = GameState.levelUnlocked[saveSlot][question];
+        for (int level = 0; level < GameState.levelTitles[mode].length; level++) {
+            MenuItem entry = new MenuItem(GameState.levelTitles[mode][level] + 150, null);
+            entry.enabled = GameState.levelUnlocked[mode][level];
 
-            highScoreMenu.addItem(entry);
+            levelMenu.addItem(entry);
         }
 
-        if (saveSlot == 1) {
+        if (mode == 1) {
             MenuItem bonusEntry = new MenuItem(117, null);
 
             // The bonus entry counts as reached once any bonus record differs from its starting
             // value: extra 0, time 3600, score 0.
             bonusEntry.enabled = (GameState.bonusExtra > 0 || GameState.bonusTime < 3600 || GameState.bonusScore > 0);
-            highScoreMenu.addItem(bonusEntry);
+            levelMenu.addItem(bonusEntry);
         }
-        highScoreMenu.updateOffset();
+        levelMenu.updateOffset();
 
         // If the list got shorter, the selection is clamped to the new last entry.
-        if (highScoreMenu.selectedIndex >= highScoreMenu.items.size()) {
-            highScoreMenu.selectedIndex = highScoreMenu.items.size() - 1;
+        if (levelMenu.selectedIndex >= levelMenu.items.size()) {
+            levelMenu.selectedIndex = levelMenu.items.size() - 1;
         }
     }
 
@@ -1622,9 +1622,9 @@ public final class MainCanvas extends Canvas {
         currentMenu.activate();
     }
 
-    private static void setSaveSlot(int slot) {
+    private static void selectLanguage(int slot) {
 
-        selectedSlot = slot;
+        selectedLanguage = slot;
 
         // Reloading texts is skipped when the slot is already active.
         if (slot == TextRenderer.currentLevel) {
@@ -1634,12 +1634,12 @@ public final class MainCanvas extends Canvas {
 
         mainMenu.reloadTexts();
         worldMenu.reloadTexts();
-        aboutPage.reloadTexts();
+        exitConfirmPage.reloadTexts();
         startPage.reloadTexts();
-        saveErrorPage.reloadTexts();
-        loadingPage.reloadTexts();
-        gameOverPage.reloadTexts();
-        highScoreEntryPage.reloadTexts();
+        sendFailedPage.reloadTexts();
+        sendPage.reloadTexts();
+        sentPage.reloadTexts();
+        sendingPage.reloadTexts();
     }
 
     public final Image[] loadImageFrames(String filename, boolean track) {
@@ -1961,9 +1961,9 @@ public final class MainCanvas extends Canvas {
                     drawWapLink(g);
 
                 } else if (menuState == 0) {
-                    if (currentMenu == highScoreMenu) {
+                    if (currentMenu == levelMenu) {
                         int typeBar = (GameState.currentMode == 0 ? 51 : (GameState.currentMode == 1 ? 52 : (GameState.currentMode == 2 ? 53 : (GameState.currentMode == 3 ? 54 : 55))));
-                        if (inSelectMode) {
+                        if (inRecords) {
                             // hudImages 8 and 9 are the left/right arrows, placed either side of x
                             // = 64 just above the bottom edge.
                             g.drawImage(hudImages[8], 59 - hudImages[8].getWidth(), 158 - hudImages[8].getHeight(), 0);
@@ -1975,24 +1975,24 @@ public final class MainCanvas extends Canvas {
                         }
                     }
 
-                    if (currentMenu == worldMenu || currentMenu == optionsMenu || currentMenu == newGamePage
-                            || currentMenu == stageSelectPage && fromCampaign || currentMenu == levelStartPage && fromCampaign) {
+                    if (currentMenu == worldMenu || currentMenu == optionsMenu || currentMenu == pausedPage
+                            || currentMenu == exitPage && fromCampaign || currentMenu == resetRecordsPage && fromCampaign) {
                         game.paintScene(g);
-                        exitItem.enabled = true;
+                        continueItem.enabled = true;
                         currentMenu.draw(g, 64, frameTick);
-                    } else if (inSubMenu) {
-                        drawHud(g);
+                    } else if (inRecordPanel) {
+                        drawRecordPanel(g);
                     } else {
 
                         if (currentMenu == mainMenu) {
                             // Continue is enabled only with saved progress, or with a campaign
                             // already running in mode type 1.
-                            exitItem.enabled = (GameState.savedProgress != 0 || (resumeFromSave && GameState.gameType == 1));
+                            continueItem.enabled = (GameState.savedProgress != 0 || (resumeFromSave && GameState.gameType == 1));
                         } else if (currentMenu == worldMenu) {
-                            exitItem.enabled = true;
+                            continueItem.enabled = true;
                         }
 
-                        if (currentMenu != highScoreMenu) {
+                        if (currentMenu != levelMenu) {
                             // Every menu except the record list is drawn from y = 8. The record
                             // list keeps its own scroll offset.
                             currentMenu.offset = 8;
@@ -2007,8 +2007,8 @@ public final class MainCanvas extends Canvas {
                             currentMenu.draw(g, 64, frameTick);
                         }
                     }
-                    if (currentMenu == highScoreEntryPage) {
-                        TextRenderer.drawLabel(37, 0, nameInput, 64, frameTick, 0, 0, g, 1);
+                    if (currentMenu == sendingPage) {
+                        TextRenderer.drawLabel(37, 0, sendingDots, 64, frameTick, 0, 0, g, 1);
                     }
                 }
             } else {
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends Canvas {
     }
 
     // record panel of the selected level; the previous one slides out while the cursor moves
-    private static void drawHud(Graphics g) {
+    private static void drawRecordPanel(Graphics g) {
         int titleOffset = 0;
         int timeOffset = 0;
         int scoreOffset = 0;
@@ -2394,7 +2394,7 @@ public final class MainCanvas extends Canvas {
             // The record layout is the toggle int, then the language slot int, then the GameState
             // data. loadGame reads the fields back in this order.
             ds.writeInt(vibrateToggle.value);
-            ds.writeInt(selectedSlot);
+            ds.writeInt(selectedLanguage);
 
             b = GameState.save(ds);
 
@@ -2456,9 +2456,9 @@ public final class MainCanvas extends Canvas {
 
             ds = new DataInputStream(bs);
 
-            savedLevel = ds.readInt();
+            savedVibration = ds.readInt();
 
-            selectedSlot = ds.readInt();
+            selectedLanguage = ds.readInt();
 
             b = GameState.load(ds);
 
@@ -2550,7 +2550,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void openWebLink() {
+    private void sendRecord() {
         GameState.playerName = nameEditor.text.toString();
         saveGame();
         // The record being sent is the one under the record-panel cursor for the current mode.

@@ -73,19 +73,19 @@ public class Menu {
 	public void draw(Graphics graphics, int x, int y) {
 		int softKeyA;
 		int softKeyB;
-		if (MainCanvas.currentMenu == MainCanvas.worldLevelMenu) {
+		if (MainCanvas.currentMenu == MainCanvas.recordsMenu) {
 			softKeyA = 4;
 			softKeyB = 0;
-		} else if (MainCanvas.currentMenu != MainCanvas.highScoreMenu
+		} else if (MainCanvas.currentMenu != MainCanvas.levelMenu
 				&& MainCanvas.currentMenu != MainCanvas.playMenu
 				&& MainCanvas.currentMenu != MainCanvas.settingsMenu
 				&& MainCanvas.currentMenu != MainCanvas.optionsMenu
 				&& MainCanvas.currentMenu != MainCanvas.worldMenu
-				&& MainCanvas.currentMenu != MainCanvas.endPage
-				&& MainCanvas.currentMenu != MainCanvas.levelMenu) {
-			// Only the shop menu, when it is not opened from settings, moves the second soft key
+				&& MainCanvas.currentMenu != MainCanvas.overwritePage
+				&& MainCanvas.currentMenu != MainCanvas.helpMenu) {
+			// Only the language menu, when it is not opened from settings, moves the second soft key
 			// off-screen (-100); every other case draws both soft keys.
-			if (MainCanvas.currentMenu != MainCanvas.shopMenu
+			if (MainCanvas.currentMenu != MainCanvas.languageMenu
 					|| MainCanvas.currentMenu.parent == MainCanvas.settingsMenu) {
 				softKeyA = 4;
 				softKeyB = 0;

@@ -34,16 +34,16 @@ public final class Page extends Menu {
         // that. Example: group height 11 gives availH 140 and a view of 112.
         int availH = 160 - (8 + TextRenderer.getGroupHeight(this.itemIndex) + 1);
         if (!this.horizontal) {
-            if (MainCanvas.currentMenu == MainCanvas.endPage) {
+            if (MainCanvas.currentMenu == MainCanvas.overwritePage) {
                 MainCanvas.drawSoftKeys(graphics, 4, 0);
-            } else if (MainCanvas.currentMenu == MainCanvas.tempPage) {
+            } else if (MainCanvas.currentMenu == MainCanvas.lockedLevelPage) {
                 MainCanvas.drawSoftKeys(graphics, -100, 0);
             } else {
                 MainCanvas.drawSoftKeys(graphics, 4, 2);
             }
         } else if (MainCanvas.currentMenu == MainCanvas.episodePage1 || MainCanvas.currentMenu == MainCanvas.episodePage2 || MainCanvas.currentMenu == MainCanvas.episodePage3 || MainCanvas.currentMenu == MainCanvas.episodePage4 || MainCanvas.currentMenu == MainCanvas.episodePage5) {
             MainCanvas.drawSoftKeys(graphics, 4, 0);
-        } else if (MainCanvas.currentMenu != MainCanvas.highScoreEntryPage) {
+        } else if (MainCanvas.currentMenu != MainCanvas.sendingPage) {
             MainCanvas.drawSoftKeys(graphics, -100, 0);
         }
 

@@ -122,7 +122,7 @@ public class GameJobsTest extends Harness {
 		boot();
 		press(FIRE);
 		screen();
-		assertTrue("Continue is open", MainCanvas.exitItem.enabled);
+		assertTrue("Continue is open", MainCanvas.continueItem.enabled);
 		press(FIRE);
 		waitFor(() -> GameState.state == 1 && GameState.subState == 0, 10000);
 		assertEquals(1, GameState.gameType);
@@ -148,8 +148,8 @@ public class GameJobsTest extends Harness {
 		boot();
 		assertEquals(bonusTime, GameState.bonusTime);
 		press(FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
-		MenuItem bonus = (MenuItem) MainCanvas.highScoreMenu.items.lastElement();
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
+		MenuItem bonus = (MenuItem) MainCanvas.levelMenu.items.lastElement();
 		assertEquals(117, bonus.itemId);
 		assertTrue(bonus.enabled);
 	}
@@ -174,7 +174,7 @@ public class GameJobsTest extends Harness {
 		GameState.savedProgress = 2;
 		GameState.savedCheckpoint = 1;
 		press(DOWN, FIRE, DOWN, FIRE, FIRE);
-		assertSame(MainCanvas.endPage, MainCanvas.currentMenu);
+		assertSame(MainCanvas.overwritePage, MainCanvas.currentMenu);
 		press(SOFT_RIGHT);
 		assertSame(MainCanvas.playMenu, MainCanvas.currentMenu);
 		assertEquals(2, GameState.savedProgress);

@@ -14,13 +14,13 @@ public class MenuJobsTest extends Harness {
 	@Test
 	public void firstRunListsLanguagesAndTheChoiceSwitchesTexts() throws Exception {
 		firstRun();
-		assertSame(MainCanvas.shopMenu, MainCanvas.currentMenu);
-		assertEquals(2, MainCanvas.shopMenu.items.size());
+		assertSame(MainCanvas.languageMenu, MainCanvas.currentMenu);
+		assertEquals(2, MainCanvas.languageMenu.items.size());
 		press(SOFT_RIGHT);
-		assertSame("no way back before a language is chosen", MainCanvas.shopMenu, MainCanvas.currentMenu);
+		assertSame("no way back before a language is chosen", MainCanvas.languageMenu, MainCanvas.currentMenu);
 		press(DOWN, FIRE);
 		assertSame(MainCanvas.startPage, MainCanvas.currentMenu);
-		assertEquals(1, MainCanvas.selectedSlot);
+		assertEquals(1, MainCanvas.selectedLanguage);
 		assertEquals("Graj", TextRenderer.textOf(8));
 		press(FIRE);
 		assertEquals("Graj", TextRenderer.textOf(8));
@@ -51,16 +51,16 @@ public class MenuJobsTest extends Harness {
 		press(DOWN, DOWN);
 		assertSame(MainCanvas.wapLinkItem, menu.getSelectedItem());
 		press(UP, UP, UP);
-		assertSame("up wraps to Exit", MainCanvas.resumeItem, menu.getSelectedItem());
+		assertSame("up wraps to Exit", MainCanvas.exitItem, menu.getSelectedItem());
 		press(DOWN);
-		assertSame(MainCanvas.exitItem, menu.getSelectedItem());
+		assertSame(MainCanvas.continueItem, menu.getSelectedItem());
 		screen();
-		assertFalse(MainCanvas.exitItem.enabled);
+		assertFalse(MainCanvas.continueItem.enabled);
 		press(FIRE);
 		assertSame("Continue without a save stays", menu, MainCanvas.currentMenu);
 		assertEquals(0, MainCanvas.gameState);
 		press(SOFT_RIGHT);
-		assertSame("back jumps to Exit", MainCanvas.resumeItem, menu.getSelectedItem());
+		assertSame("back jumps to Exit", MainCanvas.exitItem, menu.getSelectedItem());
 	}
 
 	@Test
@@ -72,16 +72,16 @@ public class MenuJobsTest extends Harness {
 		assertSame(MainCanvas.episodePage3, MainCanvas.currentMenu);
 		assertEquals(127, MainCanvas.episodePage3.itemIndex);
 		press(FIRE);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
 		assertEquals(2, GameState.getMode());
-		assertEquals(GameState.levelTitles[2].length, MainCanvas.highScoreMenu.items.size());
-		MenuItem locked = (MenuItem) MainCanvas.highScoreMenu.items.elementAt(1);
+		assertEquals(GameState.levelTitles[2].length, MainCanvas.levelMenu.items.size());
+		MenuItem locked = (MenuItem) MainCanvas.levelMenu.items.elementAt(1);
 		assertFalse(locked.enabled);
 		press(DOWN, FIRE);
-		assertSame(MainCanvas.tempPage, MainCanvas.currentMenu);
-		assertEquals(130 + GameState.levelInfoTexts[2][1], MainCanvas.tempPage.itemIndex);
+		assertSame(MainCanvas.lockedLevelPage, MainCanvas.currentMenu);
+		assertEquals(130 + GameState.levelInfoTexts[2][1], MainCanvas.lockedLevelPage.itemIndex);
 		press(SOFT_RIGHT);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
 		press(SOFT_RIGHT);
 		assertSame(MainCanvas.playMenu, MainCanvas.currentMenu);
 	}
@@ -91,14 +91,14 @@ public class MenuJobsTest extends Harness {
 		toMainMenu();
 		GameState.levelRecords[1][1] = new int[] { 125, 400, 2 };
 		press(DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertSame(MainCanvas.worldLevelMenu, MainCanvas.currentMenu);
+		assertSame(MainCanvas.recordsMenu, MainCanvas.currentMenu);
 		press(FIRE);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
 		assertEquals(1, GameState.currentMode);
 		press(RIGHT);
 		assertEquals("right cycles 1, 2, 4", 2, GameState.currentMode);
 		press(LEFT, FIRE);
-		assertTrue(MainCanvas.inSubMenu);
+		assertTrue(MainCanvas.inRecordPanel);
 		assertEquals(0, MainCanvas.menuCursor);
 		int[] first = screen();
 		press(RIGHT);
@@ -117,8 +117,8 @@ public class MenuJobsTest extends Harness {
 		press(LEFT);
 		assertEquals("left wraps to the bonus slot", GameState.levelTitles[1].length, MainCanvas.menuCursor);
 		press(SOFT_RIGHT);
-		assertFalse(MainCanvas.inSubMenu);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
+		assertFalse(MainCanvas.inRecordPanel);
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class MenuJobsTest extends Harness {
 		GameState.savedProgress = 2;
 		press(DOWN, DOWN, DOWN, FIRE);
 		press(UP, UP, FIRE);
-		assertSame(MainCanvas.levelStartPage, MainCanvas.currentMenu);
+		assertSame(MainCanvas.resetRecordsPage, MainCanvas.currentMenu);
 		press(SOFT_RIGHT);
 		assertSame(MainCanvas.settingsMenu, MainCanvas.currentMenu);
 		assertEquals(50, GameState.levelRecords[2][0][0]);
@@ -162,7 +162,7 @@ public class MenuJobsTest extends Harness {
 		assertFalse(GameState.levelUnlocked[2][1]);
 		assertEquals(2, GameState.savedProgress);
 		press(UP, FIRE);
-		assertSame(MainCanvas.continuePage, MainCanvas.currentMenu);
+		assertSame(MainCanvas.resetGamePage, MainCanvas.currentMenu);
 		press(FIRE);
 		assertEquals(0, GameState.savedProgress);
 		boot();
@@ -174,10 +174,10 @@ public class MenuJobsTest extends Harness {
 	public void helpTopicsAndAboutPage() throws Exception {
 		toMainMenu();
 		press(UP, UP, UP, FIRE);
-		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
-		assertEquals(5, MainCanvas.levelMenu.items.size());
+		assertSame(MainCanvas.helpMenu, MainCanvas.currentMenu);
+		assertEquals(5, MainCanvas.helpMenu.items.size());
 		press(DOWN, DOWN, FIRE);
-		assertSame(MainCanvas.storyPage3, MainCanvas.currentMenu);
+		assertSame(MainCanvas.helpPage3, MainCanvas.currentMenu);
 		press(SOFT_RIGHT, SOFT_RIGHT);
 		assertSame(MainCanvas.mainMenu, MainCanvas.currentMenu);
 		press(DOWN, FIRE);
@@ -190,7 +190,7 @@ public class MenuJobsTest extends Harness {
 	public void exitAsksThenSavesAndQuits() throws Exception {
 		toMainMenu();
 		press(UP, FIRE);
-		assertSame(MainCanvas.stageSelectPage, MainCanvas.currentMenu);
+		assertSame(MainCanvas.exitPage, MainCanvas.currentMenu);
 		press(SOFT_RIGHT);
 		assertSame(MainCanvas.mainMenu, MainCanvas.currentMenu);
 		press(FIRE, FIRE);

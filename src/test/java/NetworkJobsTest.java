@@ -61,7 +61,7 @@ public class NetworkJobsTest extends Harness {
 	/** Main menu, Records, the first mode's first level, its record panel, select: page 36. */
 	static void toSendPage() throws Exception {
 		press(DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE, FIRE);
-		assertSame(MainCanvas.loadingPage, MainCanvas.currentMenu);
+		assertSame(MainCanvas.sendPage, MainCanvas.currentMenu);
 	}
 
 	@Test
@@ -75,22 +75,22 @@ public class NetworkJobsTest extends Harness {
 		press(KEY_2, KEY_2);
 		assertEquals("B", MainCanvas.instance.nameEditor.text.toString());
 		press(SOFT_LEFT);
-		waitFor(() -> MainCanvas.currentMenu == MainCanvas.gameOverPage, 10000);
+		waitFor(() -> MainCanvas.currentMenu == MainCanvas.sentPage, 10000);
 		assertEquals("http://games.example:8080/gamma/req? MAXX3X/R/B/1/0/125/400/2", bodies.get(0));
 		assertEquals("B", GameState.playerName);
 		press(SOFT_RIGHT);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
-		assertTrue("back on the record panel", MainCanvas.inSubMenu);
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
+		assertTrue("back on the record panel", MainCanvas.inRecordPanel);
 
 		reply = "ERR/Bad_record.";
 		press(FIRE, FIRE);
 		assertEquals("the name is kept", "B", MainCanvas.instance.nameEditor.text.toString());
 		press(SOFT_LEFT);
-		waitFor(() -> MainCanvas.currentMenu == MainCanvas.saveErrorPage, 10000);
+		waitFor(() -> MainCanvas.currentMenu == MainCanvas.sendFailedPage, 10000);
 		assertEquals(2, bodies.size());
 		press(SOFT_RIGHT);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
-		assertTrue(MainCanvas.inSubMenu);
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
+		assertTrue(MainCanvas.inRecordPanel);
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class NetworkJobsTest extends Harness {
 		assertSame(MainCanvas.nameEntryPage, MainCanvas.currentMenu);
 		press(SOFT_RIGHT);
 		assertFalse(MainCanvas.inNameEntry);
-		assertSame(MainCanvas.highScoreMenu, MainCanvas.currentMenu);
+		assertSame(MainCanvas.levelMenu, MainCanvas.currentMenu);
 		assertTrue(bodies.isEmpty());
 	}
 
@@ -127,6 +127,6 @@ public class NetworkJobsTest extends Harness {
 		proxyTo(1);
 		toSendPage();
 		press(FIRE, KEY_2, SOFT_LEFT);
-		waitFor(() -> MainCanvas.currentMenu == MainCanvas.saveErrorPage, 10000);
+		waitFor(() -> MainCanvas.currentMenu == MainCanvas.sendFailedPage, 10000);
 	}
 }
