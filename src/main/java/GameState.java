@@ -69,9 +69,9 @@ public class GameState extends TileScene
 		clearRecords();
 	}
 
-	public GameState(Yamakasi game, int width, int height)
+	public GameState(Yamakasi midlet, int width, int height)
 	{
-		super(game, width, height);
+		super(midlet, width, height);
 	}
 
 	public static void setMode(int mode)

@@ -1627,7 +1627,7 @@ public final class MainCanvas extends Canvas {
         selectedLanguage = slot;
 
         // Reloading texts is skipped when the slot is already active.
-        if (slot == TextRenderer.currentLevel) {
+        if (slot == TextRenderer.currentSection) {
             return;
         }
         TextRenderer.setLanguage(midlet, slot);

@@ -31,7 +31,7 @@ public final class TextRenderer {
     /**
      * -100 matches no section, so the first setLanguage call always reads.
      */
-    public static int currentLevel = -100;
+    public static int currentSection = -100;
 
     public static void loadResources(final MIDlet midlet, final boolean b) {
         DataInputStream dis = null;
@@ -185,11 +185,11 @@ public final class TextRenderer {
 	
 	public static void setLanguage(MIDlet a_midlet, int a_sectionIndex) {
 		
-		if (a_sectionIndex == currentLevel) {
+		if (a_sectionIndex == currentSection) {
 			return;
 		}
 		
-		currentLevel = a_sectionIndex;
+		currentSection = a_sectionIndex;
 		
 		// The old section tables are dropped before reading so the collector can reclaim them.
 		// After a failed read they stay null or partly filled.
@@ -213,7 +213,7 @@ public final class TextRenderer {
 			}
 
 			// Only indices 0 to count - 1 have an offset. Any other index returns with the section
-			// tables still null and skips the entry 14 rebuild. Because currentLevel is already
+			// tables still null and skips the entry 14 rebuild. Because currentSection is already
 			// updated, a repeat call with the same index does not retry.
 			if (a_sectionIndex + 1 >= sectionOffsets.length) {
 				return;
@@ -318,7 +318,7 @@ public final class TextRenderer {
 		glyphIndices[14] = tmpArray;
 	}
 	
-	public static void drawGlyph(int ind, int row, int x, int y, Graphics g, int o) {
+	public static void drawGlyph(int ind, int row, int x, int y, Graphics g, int anchor) {
 		try {
             byte[] rowData;
 			int fontId;
@@ -335,9 +335,9 @@ public final class TextRenderer {
             }
             // The anchor bits follow Graphics. RIGHT (8) moves x left by the full width and
             // HCENTER (1) by half; any other value draws from x.
-            if ((o&8)>0) {
+            if ((anchor&8)>0) {
                 x-=measureEntry(ind, row);
-            } else if ((o&1)>0) {
+            } else if ((anchor&1)>0) {
                 x-=measureEntry(ind, row)>>1;
             }
             drawBytes(ind >= 1000 ? altGlyphSpacings[ind - 1000] : glyphSpacings[ind], fontId, rowData, g, x, y);
@@ -347,10 +347,10 @@ public final class TextRenderer {
 	}
     
 	/**
-	 * Works like drawGlyph but draws in the font seta given by the caller instead of the entry's
+	 * Works like drawGlyph but draws in the font font given by the caller instead of the entry's
 	 * own font.
 	 */
-	private static void drawGlyphAligned(int ind, int seta, int row, int x, int y, Graphics g, int anchor) {
+	private static void drawGlyphAligned(int ind, int font, int row, int x, int y, Graphics g, int anchor) {
 		try {
             byte[] rowData;
             if (ind >= 1000) {
@@ -365,56 +365,56 @@ public final class TextRenderer {
             } else if ((anchor&1)>0) {
                 x-=measureEntry(ind, row)>>1;
             }
-            drawBytes(ind >= 1000 ? altGlyphSpacings[ind - 1000] : glyphSpacings[ind], seta, rowData, g, x, y);
+            drawBytes(ind >= 1000 ? altGlyphSpacings[ind - 1000] : glyphSpacings[ind], font, rowData, g, x, y);
 		}
         catch (Exception ex) {
         }
 	}
     
-    private static void drawEncodedGlyph(final byte[] array, int x, final int y, final Graphics graphics, int x2, final int n, final int n2) {
+    private static void drawEncodedGlyph(final byte[] glyphs, int x, final int y, final Graphics graphics, int anchor, final int font, final int spacing) {
         try {
-            if ((x2 & 0x8) > 0) {
-                x -= measureBytes(array, n, n2);
+            if ((anchor & 0x8) > 0) {
+                x -= measureBytes(glyphs, font, spacing);
             }
-            else if ((x2 & 0x1) > 0) {
-                x -= measureBytes(array, n, n2) >> 1;
+            else if ((anchor & 0x1) > 0) {
+                x -= measureBytes(glyphs, font, spacing) >> 1;
             }
-            // fontYOffsets[n] moves every row of font n down by a fixed amount.
-            drawBytes(n2, n, array, graphics, x, y + TextRenderer.fontYOffsets[n]);
+            // fontYOffsets[font] moves every row of the font down by a fixed amount.
+            drawBytes(spacing, font, glyphs, graphics, x, y + TextRenderer.fontYOffsets[font]);
         }
         catch (Exception ex) {}
     }
     
-    public static void drawString(final String s, int n, final int n2, final int n3, final int n4, final Graphics graphics, final int n5) {
-        if ((n5 & 0x8) > 0) {
-            n -= measureText(s, n3, n4);
+    public static void drawString(final String text, int x, final int y, final int font, final int spacing, final Graphics graphics, final int anchor) {
+        if ((anchor & 0x8) > 0) {
+            x -= measureText(text, font, spacing);
         }
-        else if ((n5 & 0x1) > 0) {
-            n -= measureText(s, n3, n4) >> 1;
+        else if ((anchor & 0x1) > 0) {
+            x -= measureText(text, font, spacing) >> 1;
         }
-        final int n6 = n2 + TextRenderer.fontYOffsets[n3];
-        for (int i = 0; i < s.length(); ++i) {
-            boolean b = true;
-            int drawSingle = 0;
-            final char char1 = s.charAt(i);
+        final int top = y + TextRenderer.fontYOffsets[font];
+        for (int i = 0; i < text.length(); ++i) {
+            boolean notFound = true;
+            int advance = 0;
+            final char char1 = text.charAt(i);
             // The base table is searched first, so a character found in both tables uses its base
-            // glyph. A character in neither table draws nothing and advances only by n4.
-            for (int j = 0; j < TextRenderer.baseChars[n3].length; ++j) {
-                if (TextRenderer.baseChars[n3][j] == char1) {
-                    b = false;
-                    drawSingle = drawSingle(i, n, n6, n3, j, graphics);
+            // glyph. A character in neither table draws nothing and advances only by spacing.
+            for (int j = 0; j < TextRenderer.baseChars[font].length; ++j) {
+                if (TextRenderer.baseChars[font][j] == char1) {
+                    notFound = false;
+                    advance = drawSingle(i, x, top, font, j, graphics);
                     break;
                 }
             }
-            if (b) {
-                for (int k = 0; k < TextRenderer.composedChars[n3].length; ++k) {
-                    if (TextRenderer.composedChars[n3][k] == char1) {
-                        drawSingle = drawPair(i, n, n6, n3, k, graphics);
+            if (notFound) {
+                for (int k = 0; k < TextRenderer.composedChars[font].length; ++k) {
+                    if (TextRenderer.composedChars[font][k] == char1) {
+                        advance = drawPair(i, x, top, font, k, graphics);
                         break;
                     }
                 }
             }
-            n += drawSingle + n4;
+            x += advance + spacing;
         }
     }
     
@@ -422,102 +422,102 @@ public final class TextRenderer {
      * Draws the base glyph, then the accent at its offsets from the base's top-left corner. Only
      * the base width is returned, so the accent never widens the advance.
      */
-    private static int drawPair(final int n, final int n2, final int n3, final int n4, final int n5, final Graphics graphics) {
-        final int n6 = TextRenderer.glyphWidths[n4][TextRenderer.charCompositions[n4][n5][0]];
-        graphics.drawImage(TextRenderer.glyphImages[n4][TextRenderer.charCompositions[n4][n5][0]], n2 - n, n3, Graphics.TOP | Graphics.LEFT);
-        final int n7 = TextRenderer.charCompositions[n4][n5][1];
-        final int n8 = TextRenderer.accentOffsetX[n4][n5];
-        final int n9 = TextRenderer.accentOffsetY[n4][n5];
-        graphics.drawImage(TextRenderer.accentImages[n4][n7], n2 - n + n8, n3 + n9, Graphics.TOP | Graphics.LEFT);
-        return n6;
+    private static int drawPair(final int position, final int x, final int y, final int font, final int composition, final Graphics graphics) {
+        final int width = TextRenderer.glyphWidths[font][TextRenderer.charCompositions[font][composition][0]];
+        graphics.drawImage(TextRenderer.glyphImages[font][TextRenderer.charCompositions[font][composition][0]], x - position, y, Graphics.TOP | Graphics.LEFT);
+        final int accent = TextRenderer.charCompositions[font][composition][1];
+        final int accentX = TextRenderer.accentOffsetX[font][composition];
+        final int accentY = TextRenderer.accentOffsetY[font][composition];
+        graphics.drawImage(TextRenderer.accentImages[font][accent], x - position + accentX, y + accentY, Graphics.TOP | Graphics.LEFT);
+        return width;
     }
     
     /**
-     * Each glyph is drawn at n2 - n, where n is its position in the string, so neighbouring glyphs
+     * Each glyph is drawn at x - position, its index in the string, so neighbouring glyphs
      * overlap by one pixel. This matches measureText, which adds spacing - 1 per glyph. With
      * widths 5 and 6 and spacing 2, the second glyph starts at x + 6 and the text is 12 wide.
      */
-    private static int drawSingle(final int n, final int n2, final int n3, final int n4, final int n5, final Graphics graphics) {
-        final int n6 = TextRenderer.glyphWidths[n4][n5];
-        graphics.drawImage(TextRenderer.glyphImages[n4][n5], n2 - n, n3, Graphics.TOP | Graphics.LEFT);
-        return n6;
+    private static int drawSingle(final int position, final int x, final int y, final int font, final int glyph, final Graphics graphics) {
+        final int width = TextRenderer.glyphWidths[font][glyph];
+        graphics.drawImage(TextRenderer.glyphImages[font][glyph], x - position, y, Graphics.TOP | Graphics.LEFT);
+        return width;
     }
     
     /**
-     * Draws each row of entry n at the same x with anchor n4, moving down by the font height plus
-     * n5 per row.
+     * Draws each row of entry id at the same x with the anchor, moving down by the font height plus
+     * spacing per row.
      */
-    public static void drawText(int n, final int n2, int n3, final Graphics graphics, final int n4, final int n5) {
+    public static void drawText(int id, final int x, int y, final Graphics graphics, final int anchor, final int spacing) {
         int length;
-        int n6;
-        if (n >= 1000) {
-            n -= 1000;
-            length = TextRenderer.wideGlyphIndices[n].length;
-            n6 = TextRenderer.altGlyphSetIds[n];
-            n += 1000;
+        int font;
+        if (id >= 1000) {
+            id -= 1000;
+            length = TextRenderer.wideGlyphIndices[id].length;
+            font = TextRenderer.altGlyphSetIds[id];
+            id += 1000;
         }
         else {
-            length = TextRenderer.glyphIndices[n].length;
-            n6 = TextRenderer.glyphSetIds[n];
+            length = TextRenderer.glyphIndices[id].length;
+            font = TextRenderer.glyphSetIds[id];
         }
         for (int i = 0; i < length; ++i) {
-            drawGlyph(n, i, n2, n3, graphics, n4);
-            n3 += n5 + TextRenderer.fontHeights[n6];
+            drawGlyph(id, i, x, y, graphics, anchor);
+            y += spacing + TextRenderer.fontHeights[font];
         }
     }
     
     /**
-     * Works like drawText, but font n2 is given by the caller and sets both the glyphs and the row
+     * Works like drawText, but the font is given by the caller and sets both the glyphs and the row
      * height.
      */
-    public static void drawColumn(int n, final int n2, final int n3, int n4, final Graphics graphics, final int n5, final int n6) {
+    public static void drawColumn(int id, final int font, final int x, int y, final Graphics graphics, final int anchor, final int spacing) {
         int length;
-        if (n >= 1000) {
-            n -= 1000;
-            length = TextRenderer.wideGlyphIndices[n].length;
-            n += 1000;
+        if (id >= 1000) {
+            id -= 1000;
+            length = TextRenderer.wideGlyphIndices[id].length;
+            id += 1000;
         }
         else {
-            length = TextRenderer.glyphIndices[n].length;
+            length = TextRenderer.glyphIndices[id].length;
         }
         for (int i = 0; i < length; ++i) {
-            drawGlyphAligned(n, n2, i, n3, n4, graphics, n5);
-            n4 += n6 + TextRenderer.fontHeights[n2];
+            drawGlyphAligned(id, font, i, x, y, graphics, anchor);
+            y += spacing + TextRenderer.fontHeights[font];
         }
     }
     
     /**
-     * Draws each row of entry n on its own line at x n2 + n4. Rows with negative y are skipped,
-     * and drawing stops before a row would pass n6. The entry's total row count is returned even
+     * Draws each row of entry id on its own line at x + dx. Rows with negative y are skipped, and
+     * drawing stops before a row would pass height. The entry's total row count is returned even
      * when drawing stopped early.
      */
-    public static int drawWrapped(int n, final int n2, int n3, final int n4, final int n5, final int n6, final Graphics graphics, final int n7, final int n8) {
-        byte[][] array;
-        short[] array2;
+    public static int drawWrapped(int id, final int x, int y, final int dx, final int top, final int height, final Graphics graphics, final int anchor, final int lineSpacing) {
+        byte[][] rows;
+        short[] fontIds;
         short[] spacings;
-        if (n >= 1000) {
-            array = TextRenderer.wideGlyphIndices[n -= 1000];
-            array2 = TextRenderer.altGlyphSetIds;
+        if (id >= 1000) {
+            rows = TextRenderer.wideGlyphIndices[id -= 1000];
+            fontIds = TextRenderer.altGlyphSetIds;
             spacings = TextRenderer.altGlyphSpacings;
         }
         else {
-            array = TextRenderer.glyphIndices[n];
-            array2 = TextRenderer.glyphSetIds;
+            rows = TextRenderer.glyphIndices[id];
+            fontIds = TextRenderer.glyphSetIds;
             spacings = TextRenderer.glyphSpacings;
         }
-        final int n10 = array2[n];
-        final int n11 = spacings[n];
-        final int n12 = array.length;
-        for (int i = 0; i < array.length; ++i) {
-            if (n3 + TextRenderer.fontHeights[n10] > n6) {
-                return n12;
+        final int font = fontIds[id];
+        final int spacing = spacings[id];
+        final int rowCount = rows.length;
+        for (int i = 0; i < rows.length; ++i) {
+            if (y + TextRenderer.fontHeights[font] > height) {
+                return rowCount;
             }
-            if (n3 >= 0) {
-                drawEncodedGlyph(array[i], n2 + n4, n3 + n5, graphics, n7, n10, n11);
+            if (y >= 0) {
+                drawEncodedGlyph(rows[i], x + dx, y + top, graphics, anchor, font, spacing);
             }
-            n3 += n8 + TextRenderer.fontHeights[n10];
+            y += lineSpacing + TextRenderer.fontHeights[font];
         }
-        return n12;
+        return rowCount;
     }
 	
 	/**
@@ -591,59 +591,60 @@ public final class TextRenderer {
         drawGlyph(glyphIndex3, glyphIndex4, xOffset+measureText(text, fontIndex, spacing), yOffset, graphics, 4);
     }
     
-    public static int measureText(final String s, final int n, final int n2) {
-        final int gap = n2 - 1;
-        int n3 = 0;
-        for (int n4 = 0; n4 < s.length(); ++n4) {
-            boolean b2 = true;
-            int n5 = 0;
-            final char char1 = s.charAt(n4);
-            for (int j = 0; j < TextRenderer.baseChars[n].length; ++j) {
-                if (TextRenderer.baseChars[n][j] == char1) {
-                    b2 = false;
-                    n5 = TextRenderer.glyphWidths[n][j];
+    public static int measureText(final String text, final int font, final int spacing) {
+        final int gap = spacing - 1;
+        int width = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            boolean notFound = true;
+            int glyphWidth = 0;
+            final char char1 = text.charAt(i);
+            for (int j = 0; j < TextRenderer.baseChars[font].length; ++j) {
+                if (TextRenderer.baseChars[font][j] == char1) {
+                    notFound = false;
+                    glyphWidth = TextRenderer.glyphWidths[font][j];
                     break;
                 }
             }
-            if (b2) {
-                for (int k = 0; k < TextRenderer.composedChars[n].length; ++k) {
-                    if (TextRenderer.composedChars[n][k] == char1) {
-                        n5 = TextRenderer.glyphWidths[n][TextRenderer.charCompositions[n][k][0]];
+            if (notFound) {
+                for (int k = 0; k < TextRenderer.composedChars[font].length; ++k) {
+                    if (TextRenderer.composedChars[font][k] == char1) {
+                        glyphWidth = TextRenderer.glyphWidths[font][TextRenderer.charCompositions[font][k][0]];
                         break;
                     }
                 }
             }
-            n3 += n5 + gap;
+            width += glyphWidth + gap;
         }
-        // An empty string returns 1 - n2, not 0. A character in neither table adds only the gap.
-        return n3 - gap;
+        // An empty string returns 1 - spacing, not 0. A character in neither table adds only the
+        // gap.
+        return width - gap;
     }
     
-    public static int measureEntry(int n, final int n2) {
-        int c;
-        byte[] array;
+    public static int measureEntry(int id, final int row) {
+        int font;
+        byte[] glyphs;
         int spacing;
-        if (n >= 1000) {
-            n -= 1000;
-            c = TextRenderer.altGlyphSetIds[n];
-            array = TextRenderer.wideGlyphIndices[n][n2];
-            spacing = TextRenderer.altGlyphSpacings[n];
+        if (id >= 1000) {
+            id -= 1000;
+            font = TextRenderer.altGlyphSetIds[id];
+            glyphs = TextRenderer.wideGlyphIndices[id][row];
+            spacing = TextRenderer.altGlyphSpacings[id];
         }
         else {
-            c = TextRenderer.glyphSetIds[n];
-            array = TextRenderer.glyphIndices[n][n2];
-            spacing = TextRenderer.glyphSpacings[n];
+            font = TextRenderer.glyphSetIds[id];
+            glyphs = TextRenderer.glyphIndices[id][row];
+            spacing = TextRenderer.glyphSpacings[id];
         }
         int width = 0;
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < glyphs.length; ++i) {
             // A negative byte b names composition -b - 1, so -1 is composition 0. Its width is the
             // base glyph's width; the accent adds none.
-            if (array[i] < 0) {
-                final int n3 = -array[i] - 1;
-                width += TextRenderer.glyphWidths[c][TextRenderer.charCompositions[c][n3][0]] + spacing - 1;
+            if (glyphs[i] < 0) {
+                final int composition = -glyphs[i] - 1;
+                width += TextRenderer.glyphWidths[font][TextRenderer.charCompositions[font][composition][0]] + spacing - 1;
             }
             else {
-                width += TextRenderer.glyphWidths[c][array[i]] + spacing - 1;
+                width += TextRenderer.glyphWidths[font][glyphs[i]] + spacing - 1;
             }
         }
         // Every glyph adds spacing - 1 and the last gap is removed again. An empty row gives 1 -
@@ -881,20 +882,19 @@ public final class TextRenderer {
     }
     
     /**
-     * n is the spacing added after each glyph and n2 is the font. Glyphs overlap by one pixel as
-     * described at drawSingle.
+     * The spacing is added after each glyph. Glyphs overlap by one pixel as described at drawSingle.
      */
-    private static void drawBytes(final int n, final int n2, final byte[] array, final Graphics graphics, int n3, final int n4) {
-        for (int i = 0; i < array.length; ++i) {
-            int n5;
-            if (array[i] < 0) {
-                final int n6 = -array[i] - 1;
-                n5 = drawPair(i, n3, n4, n2, n6, graphics);
+    private static void drawBytes(final int spacing, final int font, final byte[] glyphs, final Graphics graphics, int x, final int y) {
+        for (int i = 0; i < glyphs.length; ++i) {
+            int advance;
+            if (glyphs[i] < 0) {
+                final int composition = -glyphs[i] - 1;
+                advance = drawPair(i, x, y, font, composition, graphics);
             }
             else {
-                n5 = drawSingle(i, n3, n4, n2, array[i], graphics);
+                advance = drawSingle(i, x, y, font, glyphs[i], graphics);
             }
-            n3 += n5 + n;
+            x += advance + spacing;
         }
     }
     
@@ -985,17 +985,17 @@ public final class TextRenderer {
         return tmpDefault2;
     }
     
-    private static int measureBytes(final byte[] array, final int n, final int n2) {
+    private static int measureBytes(final byte[] glyphs, final int font, final int spacing) {
         int width = 0;
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] < 0) {
-                final int n3 = -array[i] - 1;
-                width += TextRenderer.glyphWidths[n][TextRenderer.charCompositions[n][n3][0]] + n2 - 1;
+        for (int i = 0; i < glyphs.length; ++i) {
+            if (glyphs[i] < 0) {
+                final int composition = -glyphs[i] - 1;
+                width += TextRenderer.glyphWidths[font][TextRenderer.charCompositions[font][composition][0]] + spacing - 1;
             }
             else {
-                width += TextRenderer.glyphWidths[n][array[i]] + n2 - 1;
+                width += TextRenderer.glyphWidths[font][glyphs[i]] + spacing - 1;
             }
         }
-        return width - n2 + 1;
+        return width - spacing + 1;
     }
 }

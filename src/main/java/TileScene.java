@@ -25,7 +25,7 @@ public abstract class TileScene
 	public static Graphics bufferGraphics = null;
 	public static Graphics screenGraphics = null;
 	
-	public static Yamakasi canvas;
+	public static Yamakasi midlet;
 	
 	public static int viewWidth;
 	public static int viewHeight;
@@ -171,9 +171,9 @@ public abstract class TileScene
 
 	public abstract void onEffectChanged(int triggerIndex);
 
-	public TileScene(Yamakasi game, int width, int height)
+	public TileScene(Yamakasi midlet, int width, int height)
 	{
-		canvas = game;
+		TileScene.midlet = midlet;
 		viewWidth = width;
 		viewHeight = height;
 		viewWidthFixed = viewWidth << 10;
@@ -238,7 +238,7 @@ public abstract class TileScene
 				hudSpriteC, palette);
 		repaintWithDelay(100);
 		if (overlay == null)
-			overlay = new Slideshow(canvas, bgBuff, bgSpec, viewWidth, viewHeight, 
+			overlay = new Slideshow(midlet, bgBuff, bgSpec, viewWidth, viewHeight, 
 					null, 0, 10, useAlpha);
 	}
 
@@ -322,21 +322,21 @@ public abstract class TileScene
 		layerCount = 4;
 		layers = new Slideshow[layerCount + 1];	//0=skyLayer
 		repaintWithDelay(200);
-		layers[2] = new Slideshow(canvas, buff2, spec2, viewWidth, viewHeight, 
+		layers[2] = new Slideshow(midlet, buff2, spec2, viewWidth, viewHeight, 
 				usedTilesB, 0, 10, useAlpha);
 		usedTilesB = null;
 		repaintWithDelay(200);
-		layers[1] = new Slideshow(canvas, buff1, spec1, viewWidth, viewHeight, 
+		layers[1] = new Slideshow(midlet, buff1, spec1, viewWidth, viewHeight, 
 				usedTilesA, 0, 10, useAlpha);
 		usedTilesA = null;
 		repaintWithDelay(100);
-		layers[3] = new Slideshow(canvas, buff3, spec3, viewWidth, viewHeight, 
+		layers[3] = new Slideshow(midlet, buff3, spec3, viewWidth, viewHeight, 
 				usedTilesC, 0, 10, useAlpha);
 		usedTilesC = null;
 		repaintWithDelay(200);
-		layers[0] = new Slideshow(canvas, spriteBuff, spriteSpec, viewWidth, viewHeight, 
+		layers[0] = new Slideshow(midlet, spriteBuff, spriteSpec, viewWidth, viewHeight, 
 				null, tileData, 10, useAlpha);
-		layers[4] = new Slideshow(canvas, propBuff, propSpec, viewWidth, viewHeight, 
+		layers[4] = new Slideshow(midlet, propBuff, propSpec, viewWidth, viewHeight, 
 				null, tileData, 10, useAlpha);
 	}
 
@@ -519,7 +519,7 @@ public abstract class TileScene
 		for (int i = 0; i < 256; i++) {usedTilesC[i] = false; usedTilesA[i] = false; usedTilesB[i] = false;}
 		try
 		{
-			is = (canvas.getClass().getResourceAsStream(buff));
+			is = (midlet.getClass().getResourceAsStream(buff));
 			in = new DataInputStream(is);
 
 			secVersion = in.readByte();
@@ -899,8 +899,8 @@ public abstract class TileScene
 		frameDelay = delay;
 		frameCounter ^= frameCounter;
 		Scheduler.counter ^= Scheduler.counter;
-		canvas.mainCanvas.repaint();
-		canvas.mainCanvas.serviceRepaints();
+		midlet.mainCanvas.repaint();
+		midlet.mainCanvas.serviceRepaints();
 	}
 
 	public static void sleepMs(int ms)
@@ -923,7 +923,7 @@ public abstract class TileScene
 			spriteFrame[spriteCount] = 0;
 			spriteAction[spriteCount] = 0;
 			spriteAnim[spriteCount] = 0;
-			sprites[spriteCount++] = new Slideshow(canvas, buff, spec, viewWidth, 
+			sprites[spriteCount++] = new Slideshow(midlet, buff, spec, viewWidth, 
 					viewHeight, null, palette, 10, useAlpha);
 		}
 
