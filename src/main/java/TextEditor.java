@@ -81,16 +81,16 @@ public class TextEditor {
 	}
 
 	public final void drawSoftKeyHint(Graphics graphics) {
-		int hintX, hintY;
-		// Hides the soft keys (x -100) while the text is empty.
+		int leftIcon, rightIcon;
+		// Hides the left soft key (-100) while the text is empty.
 		if (text.length() == 0) {
-			hintX = -100;
-			hintY = 0;
+			leftIcon = -100;
+			rightIcon = 0;
 		} else {
-			hintX = 4;
-			hintY = 2;
+			leftIcon = 4;
+			rightIcon = 2;
 		}
-		MainCanvas.drawSoftKeys(graphics, hintX, hintY);
+		MainCanvas.drawSoftKeys(graphics, leftIcon, rightIcon);
 	}
 
 	public void drawCursor(int x, int mode, Graphics graphics) {
