@@ -347,7 +347,7 @@ public final class TextRenderer {
 	}
     
 	/**
-	 * Works like drawGlyph but draws in the font font given by the caller instead of the entry's
+	 * Works like drawGlyph but draws in the font given by the caller instead of the entry's
 	 * own font.
 	 */
 	private static void drawGlyphAligned(int ind, int font, int row, int x, int y, Graphics g, int anchor) {
